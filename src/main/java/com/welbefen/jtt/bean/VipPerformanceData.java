@@ -1,0 +1,4 @@
+package com.welbefen.jtt.bean;
+
+public class VipPerformanceData {
+}

@@ -1,0 +1,193 @@
+package com.welbefen.jtt.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.welbefen.jtt.R;
+import com.welbefen.jtt.utils.ErrorCode;
+import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.Utils;
+import com.welbefen.jtt.view.MyProgressDialog;
+import com.zt.pullrefresh.ui.PullToRefreshBase;
+import com.zt.pullrefresh.ui.PullToRefreshScrollView;
+
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class InviteCodeUsingActivity extends BaseActivity {
+    private static final int ACTION_WAIT = 1280;
+    private static final int ACTION_REFRESH_USING_DETAIL = 1282;
+    private static final int ACTION_LOAD_MORE_USING_DETAIL = 1283;
+    private static final int ACTION_INVITE_CODE_DETAIL = 1536;
+    private PullToRefreshScrollView mPullRefresh;
+    private ScrollView mScroll;
+    private LinearLayout container;
+    private static final int PAGE_SIZE = 10;
+    private MyProgressDialog pdlg = null;
+    private String agentId = "";
+    private int pageNum = 0;
+
+    private Handler mHandler = new Handler() {
+        public void handleMessage(Message msg) {
+            if (pdlg != null) {
+                pdlg.dismiss();
+                pdlg = null;
+            }
+
+            if (msg.obj == null) {
+                Toast.makeText(InviteCodeUsingActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+            } else {
+                try {
+                    String ret = (String) msg.obj;
+                    JSONObject object = new JSONObject(ret);
+                    if (object.getInt("result") != 1) {// 结果为失败
+                        if (ErrorCode.SESSION_EXPIRE.value().equals(object.getString("error_code"))) {
+                            // 会话过期
+                            Toast.makeText(InviteCodeUsingActivity.this, "会话已过期，请重新登陆", Toast.LENGTH_SHORT).show();
+                            spf.setString("token", "");
+                            Intent intent = new Intent();
+                            intent.setClass(InviteCodeUsingActivity.this, LoginActivity.class);
+                            startActivityForResult(intent, 2);
+                        } else {
+                            Toast.makeText(InviteCodeUsingActivity.this, "错误:" + object.get("message"), Toast.LENGTH_SHORT).show();
+                        }
+                    } else {// 成功
+                        switch (msg.what) {
+
+                            case ACTION_WAIT:
+                                pdlg = new MyProgressDialog(InviteCodeUsingActivity.this, "获取邀请码信息", 300, 300);
+                                pdlg.setCancelable(false);
+                                pdlg.show();
+                                refresh(ACTION_REFRESH_USING_DETAIL);
+                                break;
+
+                            case ACTION_REFRESH_USING_DETAIL:
+                                mPullRefresh.setLastUpdatedLabel(sdf.format(new Date()));
+                                container.removeAllViews();
+                            case ACTION_LOAD_MORE_USING_DETAIL:
+                                Toast.makeText(InviteCodeUsingActivity.this, "操作成功", Toast.LENGTH_SHORT).show();
+
+                                JSONArray array = object.getJSONArray("object");
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject o = array.getJSONObject(i);
+
+                                    View v = getLayoutInflater().inflate(R.layout.invite_code_using_detail_item, null);
+                                    TextView tvContent = (TextView) v.findViewById(R.id.detailContent);
+                                    TextView tvTime = (TextView) v.findViewById(R.id.detailTime);
+
+                                    tvContent.setText(o.getString("msg"));
+                                    tvTime.setText(o.getString("add_time"));
+
+                                    container.addView(v);
+                                }
+                                pageNum++;
+                                break;
+
+                            case ACTION_INVITE_CODE_DETAIL:
+
+                                JSONObject o = object.getJSONObject("object");
+                                agentId = Utils.convertNullToString(String.valueOf(o.get("agent_id")));
+
+                                Message m = new Message();
+                                m.what = ACTION_WAIT;
+                                m.obj = "{\"result\":1}";
+                                mHandler.sendMessage(m);
+
+                                break;
+
+                        }
+
+                    }
+                } catch (Exception e) {
+                    Toast.makeText(InviteCodeUsingActivity.this, "exception:" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    e.printStackTrace();
+                }
+            }
+            if (msg.what == ACTION_REFRESH_USING_DETAIL) {
+                mPullRefresh.onPullDownRefreshComplete();
+            } else {
+                mPullRefresh.onPullUpRefreshComplete();
+            }
+        }
+    };
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.invitecode_detail);
+        setTitle("邀请码使用情况");
+
+        if (getIntent().getExtras() == null) {
+            throw new RuntimeException("参数错误");
+        }
+
+        agentId = getIntent().getExtras().getString("agentid", "");
+
+        initTopButton();
+        initView();
+
+        Message msg = new Message();
+        msg.what = ACTION_WAIT;
+        msg.obj = "{\"result\":1}";
+        mHandler.sendMessage(msg);
+
+    }
+
+    private void initTopButton() {
+        Button button1 = (Button) findViewById(R.id.button1);
+        Button button2 = (Button) findViewById(R.id.button2);
+
+        button2.setText("提交");
+
+        button1.setText(getResources().getString(R.string._return));
+        button1.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // 退出
+                InviteCodeUsingActivity.this.setResult(9);
+                InviteCodeUsingActivity.this.finish();
+            }
+        });
+        button1.setVisibility(View.VISIBLE);
+
+    }
+
+    private void initView() {
+        mPullRefresh = (PullToRefreshScrollView) findViewById(R.id.mPullRefresh);
+        mPullRefresh.setPullLoadEnabled(true);
+        mScroll = mPullRefresh.getRefreshableView();
+        container = new LinearLayout(this);
+        container.setOrientation(LinearLayout.VERTICAL);
+        mScroll.addView(container);
+        mPullRefresh.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
+            public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+                pageNum = 0;
+                refresh(ACTION_REFRESH_USING_DETAIL);
+            }
+
+            public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+                refresh(ACTION_LOAD_MORE_USING_DETAIL);
+            }
+        });
+    }
+
+    private void refresh(int action) {
+        RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/invite/invitecodeusedeatail?agent_id=$&page=$&page_size=$", new String[]{agentId, pageNum + 1 + "", PAGE_SIZE + ""}), mHandler, action);
+    }
+
+    protected void checkAgentId() {
+        if (agentId == null || "".equals(agentId)) {
+            RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/invite/agentdeatail?user_id=$", new String[]{spf.getString("token", "")}), mHandler, ACTION_INVITE_CODE_DETAIL);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.welbefen.jtt.ui;
+
+public class MyCustomerActivity extends BaseActivity {
+
+		
+}
