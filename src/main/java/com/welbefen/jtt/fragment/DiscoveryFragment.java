@@ -86,7 +86,7 @@ public class DiscoveryFragment extends Fragment {
 					intent.setClass(mActivity, WebActivity.class);
 					Bundle b = new Bundle();
 					b.putString("url_type", "jtt");
-					String url = Request.buildRequestUrl("http://www.shop.example/mobile/app_jump.php?act=jump&user_name=$&password=$&url=/mobile/index.php",
+					String url = Request.buildRequestUrl(Request.REQUEST_9TT_TEST,
 							new String[] {spf.getString("user_name", ""), spf.getString("password", "")});
 					b.putString("url", url);
 					intent.putExtras(b);

@@ -109,7 +109,7 @@ public class PersonalFragment extends Fragment {
 				pdlg = new MyProgressDialog(mActivity, "请稍后...", 400, 400);
 				pdlg.setCancelable(false);
 				pdlg.show();
-				RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/wine/getappversion?version=$&client=android",
+				RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_CHECK_UPDATE,
 						new String[] {Utils.getVersionName(mActivity)+""}), mHandler, ACTION_CHECK_UPDATE);
 			}
 		});
@@ -204,7 +204,7 @@ public class PersonalFragment extends Fragment {
 		});
 		
 		if(MyApp.getInstance().isLogin && !sp.getString("token", "").equals("")) {
-			RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/user/userdeatail?user_id=$",
+			RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_USER_INFO,
 					new String[] {sp.getString("token", "")}), mHandler,
 						ACTION_GET_USER_INFO);
 		}

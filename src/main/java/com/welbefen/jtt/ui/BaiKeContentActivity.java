@@ -80,7 +80,7 @@ public class BaiKeContentActivity extends BaseActivity {
 				if(comments.get(position).getArticleId().equals("")) {
 					Toast.makeText(BaiKeContentActivity.this, "内容不存在", Toast.LENGTH_SHORT).show();
 				}else {
-					String url = Request.buildRequestUrl("http://203.0.113.10:8080/service/jf/article/$", new String[]{comments.get(position).getArticleId()});
+					String url = Request.buildRequestUrl(Request.REQUEST_GET_BAIKE_WEB, new String[]{comments.get(position).getArticleId()});
 					Intent intent = new Intent();
 					Bundle b = new Bundle();
 					b.putString("name", comments.get(position).getTitle());
@@ -95,7 +95,7 @@ public class BaiKeContentActivity extends BaseActivity {
 	}
 
 	private void refresh() {
-		RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/service/jf/article/getarticle?type=$", new String[]{typeId+""}), mHandler, ACTION_GET_BAIKE_CONTENT);
+		RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_GET_BAIKE_ARTICLE, new String[]{typeId+""}), mHandler, ACTION_GET_BAIKE_CONTENT);
 	}
 	
 	private class MyAdapter extends BaseAdapter {

@@ -246,7 +246,7 @@ public class BossActivity extends BaseActivity {
 	}
 
 	private void refresh() {
-		String refershUrl = "http://203.0.113.10:8080/ajbwine/jf/invite/agentdeatail?user_id=$";
+		String refershUrl = Request.REQUEST_INVITE_CODE_DETAIL;
 		String[] params = { spf.getString("token", "") };
 		refershUrl = Request.buildRequestUrl(refershUrl, params);
 		RequestExecutor.getInstance().executorGet(refershUrl, mHandler,

@@ -219,7 +219,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 						pdlg.setCancelable(false);
 						pdlg.show();
 						RequestExecutor.getInstance().executorGet(Request
-								.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/wine/checkSecurityCode?user_name=$&security_code=$", 
+								.buildRequestUrl(Request.REQUEST_CHECK_CHECKWORD, 
 												new String[]{txtPhoneNumber.getText().toString().trim(),txtCheckword.getText().toString().trim()}), 
 										mHandler, ACTION_CHECK_CHECKWORD);
 					}else{
@@ -239,7 +239,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 		pdlg.setCancelable(false);
 		pdlg.show();
 		RequestExecutor.getInstance().executorGet(Request
-				.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/wine/securitycode?phone_number=$&flag=app&action=$", 
+				.buildRequestUrl(Request.REQUEST_GET_CHECKWORD, 
 								new String[]{txtPhoneNumber.getText().toString().trim(),"0"}), 
 						mHandler, ACTION_REQUEST_CHECKWORD);
 	}
@@ -262,7 +262,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 		pdlg.setCancelable(false);
 		pdlg.show();
 		RequestExecutor.getInstance().executorGet(Request
-				.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/user/changepassword?user_name=$&password=$&security_code=$", 
+				.buildRequestUrl(Request.REQUEST_MODIFY_PWD, 
 								new String[]{txtPhoneNumber.getText().toString().trim(),
 												txtPassword.getText().toString().trim(),
 												txtCheckword.getText().toString().trim()}), 

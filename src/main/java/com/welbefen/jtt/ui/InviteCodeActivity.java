@@ -75,7 +75,7 @@ public class InviteCodeActivity extends BaseActivity {
 					pdlg.setCancelable(false);
 					pdlg.show();
 					RequestExecutor.getInstance().executorGet(Request
-							.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/invite/changeinvitecode?user_id=$&invite_code=$", 
+							.buildRequestUrl(Request.REQUEST_MODIFY_INVITE_CODE, 
 											new String[]{spf.getString("token", ""),txtInviteCode.getText().toString().trim()}), 
 									mHandler, ACTION_MODIFY_INVITE_CODE);
 				}

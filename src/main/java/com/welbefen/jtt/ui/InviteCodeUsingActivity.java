@@ -182,12 +182,12 @@ public class InviteCodeUsingActivity extends BaseActivity {
     }
 
     private void refresh(int action) {
-        RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/invite/invitecodeusedeatail?agent_id=$&page=$&page_size=$", new String[]{agentId, pageNum + 1 + "", PAGE_SIZE + ""}), mHandler, action);
+        RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_INVITE_CODE_USING_DETAIL, new String[]{agentId, pageNum + 1 + "", PAGE_SIZE + ""}), mHandler, action);
     }
 
     protected void checkAgentId() {
         if (agentId == null || "".equals(agentId)) {
-            RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/invite/agentdeatail?user_id=$", new String[]{spf.getString("token", "")}), mHandler, ACTION_INVITE_CODE_DETAIL);
+            RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_INVITE_CODE_DETAIL, new String[]{spf.getString("token", "")}), mHandler, ACTION_INVITE_CODE_DETAIL);
         }
     }
 }

@@ -117,7 +117,7 @@ public class JGAddActivity extends BaseActivity {
 						RequestExecutor
 								.getInstance()
 								.executorGet(
-										"http://203.0.113.10:8080/wineapp/jf/common/loadData/loadDictDataSql?jdata={\"dictDataName\":\"TEMPLETE_Q_A\"}",
+										Request.REQUEST_JG_TEMPLET,
 										mHandler, GET_TEMPLET);
 					}
 
@@ -237,7 +237,7 @@ public class JGAddActivity extends BaseActivity {
 				pdlg.show();
 				String url = Request
 						.buildRequestUrl(
-								"http://203.0.113.10:8080/wineapp/jf/wine/addcab?user_id=$&cab_name=$&cab_row=$&cab_column=$&image_url=$&background={\"images\":[{\"image_url\":\"$\"}]}",
+								Request.REQUEST_ADD_CAB,
 								new String[] {
 										spf.getString("token", ""),
 										txtTempName.getText().toString().trim(),
@@ -262,7 +262,7 @@ public class JGAddActivity extends BaseActivity {
 				RequestExecutor
 						.getInstance()
 						.executorGet(
-								"http://203.0.113.10:8080/wineapp/jf/common/loadData/loadDictDataSql?jdata={\"dictDataName\":\"TEMPLETE_Q_A\"}",
+								Request.REQUEST_JG_TEMPLET,
 								mHandler, GET_TEMPLET);
 			}
 		}.sendEmptyMessageDelayed(-1, 500L);

@@ -195,7 +195,7 @@ public class JGDetailZoomableActivity extends BaseActivity {
 		pdlg = new MyProgressDialog(this, "请稍后..", 400, 400);
 		pdlg.setCancelable(false);
 		pdlg.show();
-		RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.1:8080/wineapp/jf/wine/wine?user_id=$&type=1&cab_id=$", new String[]{spf.getString("token", ""),item.getJgID()}), mHandler, ACTION_GET_DETAIL);
+		RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_JG_WINE, new String[]{spf.getString("token", ""),item.getJgID()}), mHandler, ACTION_GET_DETAIL);
 	}
 	
 	private JGItem item = null;

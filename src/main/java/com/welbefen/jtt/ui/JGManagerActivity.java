@@ -130,7 +130,7 @@ public class JGManagerActivity extends BaseActivity {
 		pdlg.setCancelable(false);
 		pdlg.show();
 		jgItem = item;
-		RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.1:8080/wineapp/jf/wine/deletecab?user_id=$&cab_id=$", new String[]{spf.getString("token", ""),item.getJgID()}), mHandler, ACTION_REMOVE_WINE_CAB);
+		RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_DELETE_CAB, new String[]{spf.getString("token", ""),item.getJgID()}), mHandler, ACTION_REMOVE_WINE_CAB);
 	}
 	
 	class SwipeItemHolder{

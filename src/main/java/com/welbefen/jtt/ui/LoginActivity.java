@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity {
 			// 执行请求
 			String url = Request
 					.buildRequestUrl(
-							"http://203.0.113.10:8080/ajbwine/jf/wine/login?user_name=$&password=$&flag=app",
+							Request.REQUEST_LOGIN,
 							new String[] { txtUserName.getText().toString()
 									.trim(),
 									txtPassword.getText().toString().trim() });

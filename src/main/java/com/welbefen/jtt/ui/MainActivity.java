@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		             intent.setClass(this, WebActivity.class);
 		             Bundle b = new Bundle();
 		             b.putString("url_type", "jtt");
-		             b.putString("url", Request.buildRequestUrl("http://www.shop.example/mobile/app_jump.php?act=jump&user_name=$&password=$&url=/mobile/index.php",
+		             b.putString("url", Request.buildRequestUrl(Request.REQUEST_9TT_TEST,
 		        		 new String[]{spf.getString("user_name", ""), spf.getString("password", "")}));
 		             intent.putExtras(b);
 		             startActivityForResult(intent, START_ACTIVITY_MAIN_TO_WEB);

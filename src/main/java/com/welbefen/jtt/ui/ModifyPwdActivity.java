@@ -193,7 +193,7 @@ public class ModifyPwdActivity extends BaseActivity {
 					pdlg.setCancelable(false);
 					pdlg.show();
 					RequestExecutor.getInstance().executorGet(
-						Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/user/changepassword?user_name=$&password=$&security_code=$"
+						Request.buildRequestUrl(Request.REQUEST_MODIFY_PWD
 							, new String[]{spf.getString("user_name", ""), 
 								txtNewPwd.getText().toString().trim(), txtCheckword.getText().toString().trim()}),
 						mHandler, ModifyPwdActivity.ACTION_MODIFY_FINISH);
@@ -213,7 +213,7 @@ public class ModifyPwdActivity extends BaseActivity {
 		pdlg.setCancelable(false);
 		pdlg.show();
 		RequestExecutor.getInstance().executorGet(
-				Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/user/checkpassword?user_name=$&password=$"
+				Request.buildRequestUrl(Request.REQUEST_CHECK_PWD
 					, new String[]{spf.getString("user_name", ""), txtOldPwd.getText().toString().trim()}),
 				mHandler, ModifyPwdActivity.ACTION_CHECK_OLD_PWD);
 	}
@@ -227,7 +227,7 @@ public class ModifyPwdActivity extends BaseActivity {
 		pdlg.setCancelable(false);
 		pdlg.show();
 		RequestExecutor.getInstance().executorGet(
-				Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/wine/securitycode?phone_number=$&flag=app&action=$"
+				Request.buildRequestUrl(Request.REQUEST_GET_CHECKWORD
 					, new String[]{spf.getString("user_name", ""),"0"}),
 				mHandler, ModifyPwdActivity.ACTION_REQUEST_CHECKWORD);
 	}

@@ -171,7 +171,7 @@ public class ReadWineCommentActivity extends BaseActivity {
 		Log.i("test", "url = http://wine-share.example:8080/ajbwine/jf/comment/" + cb.getCommentId());
 		share.addCustomPlatforms(cb.getHeadImgUrl(),
 				"我用红酒窝App分享了一篇酒评:" + cb.getWineName(),"我用红酒窝App分享了一篇酒评:" + cb.getWineName(),
-				"http://wine-share.example:8080/ajbwine/jf/comment/" + cb.getCommentId()
+				Request.REQUEST_SHARE_COMMENT_URL + cb.getCommentId()
 				);
 	}
 
@@ -232,7 +232,7 @@ public class ReadWineCommentActivity extends BaseActivity {
 				public void onClick(View v) {
 					
 					Bundle b = new Bundle();
-					b.putString("url", "http://wine-share.example:8080/ajbwine/jf/comment/" + cb.getCommentId());
+					b.putString("url", Request.REQUEST_SHARE_COMMENT_URL + cb.getCommentId());
 					Intent intent = new Intent();
 					intent.putExtras(b);
 					intent.setClass(ReadWineCommentActivity.this, WebActivity.class);
@@ -315,7 +315,7 @@ public class ReadWineCommentActivity extends BaseActivity {
 		if (!"".equals(wineName)) {
 			try {
 				RequestExecutor.getInstance().executorGet(
-						Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/comment/getwinecomment_w?wine_name=$&page=$&page_size=$",
+						Request.buildRequestUrl(Request.REQUEST_GET_WINE_COMMENT,
 								new String[] { wineName, (pageNum + 1) + "", PAGE_SIZE + "" }),
 						mHandler, action, getResources().getInteger(R.integer.comment_read_timeout));
 			} catch (Exception e) {
@@ -323,7 +323,7 @@ public class ReadWineCommentActivity extends BaseActivity {
 			}
 		} else
 			RequestExecutor.getInstance().executorGet(
-					Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/comment/getwinecomment?user_id=$&page=$&page_size=$",
+					Request.buildRequestUrl(Request.REQUEST_GET_COMMENT,
 							new String[] { spf.getString("token", ""), (pageNum + 1) + "", PAGE_SIZE + "" }),
 					mHandler, action, getResources().getInteger(R.integer.comment_read_timeout));
 	}

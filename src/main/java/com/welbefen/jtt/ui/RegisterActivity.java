@@ -126,7 +126,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 							RequestExecutor
 									.getInstance()
 									.executorGet(
-											Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/wine/checkSecurityCode?user_name=$&security_code=$",
+											Request.buildRequestUrl(Request.REQUEST_CHECK_CHECKWORD,
 													new String[] { txtPhoneNumber.getText().toString().trim(),txtCheckword.getText().toString().trim() }),
 											mHandler, ACTION_CHECK_CHECKWORD);
 						}
@@ -151,7 +151,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 		pdlg.setCancelable(false);
 		pdlg.show();
 		RequestExecutor.getInstance().executorGet(
-				Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/wine/securitycode?phone_number=$&flag=app&action=$",
+				Request.buildRequestUrl(Request.REQUEST_GET_CHECKWORD,
 						new String[] { txtPhoneNumber.getText().toString().trim(),"1" }), mHandler,
 				ACTION_REQUEST_CHECKWORD);
 	}
@@ -183,7 +183,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 		RequestExecutor
 				.getInstance()
 				.executorGet(
-						Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/wine/register?user_name=$&password=$&invite_code=$&flag=app&security_code=$", new String[] {txtPhoneNumber.getText().toString().trim(),txtPassword.getText().toString().trim(),txtInviteCode.getText().toString().trim(),txtCheckword.getText().toString().trim() }),
+						Request.buildRequestUrl(Request.REQUEST_REGISTER, new String[] {txtPhoneNumber.getText().toString().trim(),txtPassword.getText().toString().trim(),txtInviteCode.getText().toString().trim(),txtCheckword.getText().toString().trim() }),
 						mHandler, ACTION_REGISTER);
 	}
 

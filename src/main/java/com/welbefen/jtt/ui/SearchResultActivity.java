@@ -293,7 +293,7 @@ public class SearchResultActivity extends BaseActivity {
 
 		mPullListView.setLastUpdatedLabel(sdf.format(new Date()));
 		RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(
-				"http://203.0.113.10:8080/ajbwine/jf/wine/sys?code=$", new String[] { qrCode }), mHandler,
+				Request.REQUEST_SCAN_CODE_SEARCH, new String[] { qrCode }), mHandler,
 				ACTION_QRCODE_SEARCH);
 	}
 

@@ -152,7 +152,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					pdlg.setCancelable(false);
 					pdlg.show();
 					try {
-						RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/user/modify?user_id=$&user_name=$",
+						RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_EDITE_USER_NAME,
 							new String[]{spf.getString("token", ""), username}), mHandler, ACTION_EDITE_USERNAME);	
 					} catch (Exception e) {
 						pdlg.dismiss();
@@ -247,7 +247,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 								db.executeSQL("update tb_user_info set head_image_url='"+object.getJSONArray("object").get(0)+"'");
 								headImg.setImageBitmap(tmpBmp);
 								RequestExecutor.getInstance().executorGet(
-										Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/user/modify?user_id=$&image_url=$",
+										Request.buildRequestUrl(Request.REQUEST_EDITE_USER_HEAD_IMAGE,
 												new String[] {
 														spf.getString("token", ""),
 														""+object.getJSONArray("object").get(0)

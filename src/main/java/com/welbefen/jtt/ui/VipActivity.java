@@ -36,7 +36,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
 		initTopButton();
 		
 		RequestExecutor.getInstance().executorGet(
-				Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/invite/agentdeatail?user_id=$",
+				Request.buildRequestUrl(Request.REQUEST_INVITE_CODE_DETAIL,
 						new String[]{spf.getString("token", "")}), mHandler, ACTION_INVITE_CODE_DETAIL);
 	}
 	

@@ -196,7 +196,7 @@ public class VipCodeActivity extends BaseActivity implements View.OnClickListene
      */
     private void refresh()
     {
-        String url = Request.buildRequestUrl("http://203.0.113.10:8080/app/jf/invite/agentdeatail?user_id=$", new String[]{spf.getString("token","")});
+        String url = Request.buildRequestUrl(Request.REQUEST_INVITE_CODE_DETAIL, new String[]{spf.getString("token","")});
         RequestExecutor.getInstance().executorGet(url, mHandler, ACTION_INVITE_CODE_DETAIL);
     }
 

@@ -104,7 +104,7 @@ public class VipCustomersActivity extends BaseActivity {
 
     private void refresh(int action)
     {
-        String url = Request.buildRequestUrl("http://203.0.113.10:8080/app/jf/invite/invitecodeusedeatail?agent_id=$&page=$&page_size=$", 
+        String url = Request.buildRequestUrl(Request.REQUEST_INVITE_CODE_USING_DETAIL, 
         		new String[]{agentId, pageNum+1+"", PAGE_SIZE+""});
         RequestExecutor.getInstance().executorGet(url, mHandler, action);
     }

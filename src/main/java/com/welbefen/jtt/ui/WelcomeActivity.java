@@ -140,7 +140,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private void getUpdateInfo(){
-        String url = Request.buildRequestUrl("http://203.0.113.10:8080/app/jf/wine/getappversion?version=$&client=android",
+        String url = Request.buildRequestUrl(Request.REQUEST_CHECK_UPDATE,
                 new String[]{Utils.getVersionName(this)+""});
         RequestExecutor.getInstance().executorGet(url,mHandler,ACTION_GET_UPDATE);
     }
@@ -177,7 +177,7 @@ public class WelcomeActivity extends BaseActivity {
                         } catch (Exception e) {
                             /*do nothing*/
                         }
-                        String url = Request.buildRequestUrl("http://203.0.113.10:8080/app/jf/wine/login?user_name=$&password=$&flag=app",
+                        String url = Request.buildRequestUrl(Request.REQUEST_LOGIN,
                                 new String[]{spf.getString("user_name", ""),
                                         spf.getString("password", "")});
                         RequestExecutor.getInstance().executorGet(url, mHandler, ACTION_LOGIN_RESPONSE);

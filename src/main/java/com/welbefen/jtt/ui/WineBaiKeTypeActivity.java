@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.welbefen.jtt.R;
 import com.welbefen.jtt.bean.BaiKeBean;
 import com.welbefen.jtt.utils.ImageUtils;
+import com.welbefen.jtt.utils.Request;
 import com.welbefen.jtt.utils.RequestExecutor;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
@@ -102,7 +103,7 @@ public class WineBaiKeTypeActivity extends BaseActivity {
         pdl = new MyProgressDialog(this, "请稍后...",400,400);
         pdl.setCancelable(false);
         pdl.show();
-        RequestExecutor.getInstance().executorGet("http://203.0.113.10:8080/wine/jf/article/articletype",mHandler, ACTION_GET_BAIKE_TYPE);
+        RequestExecutor.getInstance().executorGet(Request.REQUEST_GET_BAIKE_TYPE,mHandler, ACTION_GET_BAIKE_TYPE);
     }
 
     private void initTopButton() {

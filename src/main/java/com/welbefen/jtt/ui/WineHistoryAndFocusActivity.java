@@ -334,7 +334,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 					intent.setClass(WineHistoryAndFocusActivity.this, WebActivity.class);
 					Bundle b = new Bundle();
 					b.putString("url_type", "jtt");
-					b.putString("url", Request.buildRequestUrl("http://www.shop.example/mobile/app_jump.php?act=jump&user_name=$&password=$&url=$", new String[]{spf.getString("user_name", ""),spf.getString("password", ""),item.getBuyAddress()}));
+					b.putString("url", Request.buildRequestUrl(Request.REQUEST_9TT_PRODUCT_TEST, new String[]{spf.getString("user_name", ""),spf.getString("password", ""),item.getBuyAddress()}));
 					intent.putExtras(b);
 					startActivity(intent);
 				}
@@ -359,7 +359,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 	}
 
 	private void refresh() {
-		RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/wine/wine?flag=app&user_id=$&type=$",new String[]{spf.getString("token", ""),String.valueOf(type)}), 
+		RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_WINE_HISTORY,new String[]{spf.getString("token", ""),String.valueOf(type)}), 
 				mHandler, ACTION_REQUEST_WINE_LIST,15000);
 	}
 	
@@ -399,7 +399,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 						mdlg.dismiss();
 						pdlg = new MyProgressDialog(WineHistoryAndFocusActivity.this, "请稍后...", 400, 400);
 						pdlg.show();
-						RequestExecutor.getInstance().executorGet(Request.buildRequestUrl("http://203.0.113.10:8080/ajbwine/jf/wine/deletewine?user_id=$&wine_id=$",new String[]{spf.getString("token", ""),wineId}), 
+						RequestExecutor.getInstance().executorGet(Request.buildRequestUrl(Request.REQUEST_WINE_DELETE,new String[]{spf.getString("token", ""),wineId}), 
 								mHandler, ACTION_DELETE);
 					}
 				}).show();

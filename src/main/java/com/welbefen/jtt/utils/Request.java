@@ -7,7 +7,8 @@ import java.net.URLEncoder;
 
 public class Request {
 
-	private static final String REQUEST_URL = "http://203.0.113.10:8080/ajbwine/jf";
+	// 服务器地址可由系统属性 jtt.server 设置
+	private static final String REQUEST_URL = System.getProperty("jtt.server", "http://203.0.113.10:8080") + "/ajbwine/jf";
 
 	public static final String REQUEST_LOGIN = REQUEST_URL
 			+ "/wine/login?user_name=$&password=$&flag=app";
@@ -167,7 +168,7 @@ public class Request {
 		String request = "";
 		try {
 
-			String base = "http://203.0.113.10:8080/ajbwine/jf/wine/actionwine?action_type=1&user_id="
+			String base = REQUEST_URL + "/wine/actionwine?action_type=1&user_id="
 					+ userID
 					+ "&cab_id="
 					+ jgID
@@ -238,7 +239,7 @@ public class Request {
 		String request = "";
 		try {
 
-			String base = "http://203.0.113.10:8080/ajbwine/jf/wine/actionwine?action_type=1&user_id="
+			String base = REQUEST_URL + "/wine/actionwine?action_type=1&user_id="
 					+ userID
 					+ ""
 					+ "&type="

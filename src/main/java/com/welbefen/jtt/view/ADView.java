@@ -23,6 +23,7 @@ import com.welbefen.jtt.bean.ADBean;
 import com.welbefen.jtt.db.DBHelper;
 import com.welbefen.jtt.ui.WebActivity;
 import com.welbefen.jtt.utils.ImageUtils;
+import com.welbefen.jtt.utils.Request;
 import com.welbefen.jtt.utils.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -218,7 +219,7 @@ public class ADView  extends FrameLayout{
 					}else if("1".equals(adBean.getOperatortype())
 							 && !"".equals(adBean.ad_id) 
 							 && adBean.ad_id!=null){
-						url="http://203.0.113.10:8080/shop/jf/ad/"
+						url=Request.REQUEST_AD_DETAIL
 							 +adBean.ad_id;
 					}
 

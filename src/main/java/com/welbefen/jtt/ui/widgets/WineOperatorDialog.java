@@ -249,7 +249,7 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 										.getInstance()
 										.executorGet(
 												Request.buildRequestUrl(
-														"http://203.0.113.10:8080/ajbwine/jf/wine/openwine?user_id=$&wine_id=$&overdue_time=$",
+														Request.REQUEST_WINE_OPEN,
 														new String[] {
 																userId,
 																wineItem.getWineId(),
@@ -278,7 +278,7 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 										.getInstance()
 										.executorGet(
 												Request.buildRequestUrl(
-														"http://203.0.113.10:8080/ajbwine/jf/wine/deletewine?user_id=$&wine_id=$",
+														Request.REQUEST_WINE_DELETE,
 														new String[] {
 																spf.getString(
 																		"token",
@@ -297,7 +297,7 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 					pdlg.show();
 					url = Request
 							.buildRequestUrl(
-									"http://203.0.113.10:8080/ajbwine/jf/wine/actionwine?user_id=$&action_type=$&wine_id=$",
+									Request.REQUEST_WINE_FAV_STATE,
 									new String[] { spf.getString("token", ""),
 											"8", wineItem.getWineId() });
 				} else if (WineItem.IsLike.UNLIKE.value().equals(
@@ -307,7 +307,7 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 					pdlg.show();
 					url = Request
 							.buildRequestUrl(
-									"http://203.0.113.10:8080/ajbwine/jf/wine/actionwine?user_id=$&action_type=$&wine_id=$",
+									Request.REQUEST_WINE_FAV_STATE,
 									new String[] { spf.getString("token", ""),
 											"7", wineItem.getWineId() });
 				}
