@@ -16,6 +16,7 @@ import com.welbefen.jtt.utils.Request;
 import com.welbefen.jtt.utils.SharedPref;
 import com.welbefen.jtt.utils.WebRequest;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -38,11 +39,11 @@ public abstract class AppTestBase {
 		return s;
 	}
 
-	/** Runs the main looper until the condition holds (server answers arrive from other threads). */
+	/** Runs the main looper, its clock going on with real time, until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean()) {
 				return;
 			}
