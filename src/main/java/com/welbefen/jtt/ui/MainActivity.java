@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	    int idx = getIntent().getIntExtra(ETRA_MAINACTIVITY_FRAGMENT_INDEX, -1);
 	    switch (idx) {
 		case 2:
-			navWinebuy.performClick();
+			navDiscovery.performClick();
 			break;
 		case 3:
 			navPersonal.performClick();
