@@ -260,13 +260,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 								// 数据库中添加新名字
 								DBHelper db = new DBHelper(UserInfoActivity.this);
 								db.executeSQL("update tb_user_info set user_name='"+username.replace("'", "''")+"'");
-								headImg.setImageBitmap(tmpBmp);
+								tvUserName.setText(username);
 							}
 							if (pdlg != null) {
 								pdlg.dismiss();
 								pdlg = null;
 							}
-							tvUserName.setText(username);
 							Toast.makeText(UserInfoActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
 							break;
 						}
