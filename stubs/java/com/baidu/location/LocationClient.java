@@ -19,14 +19,11 @@ public class LocationClient {
 	/** System property giving the stand-in's location: "address|poi1|poi2|..." */
 	public static final String LOCATION_PROPERTY = "jtt.location";
 
-	private final Context mContext;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
-	private LocationClientOption mOption;
 	private Runnable mPending;
 
 	public LocationClient(Context context) {
-		mContext = context;
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -36,7 +33,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		mOption = option;
 	}
 
 	public void start() {

@@ -98,10 +98,6 @@ public class ViewPager extends ViewGroup {
 		}
 	}
 
-	public int getCurrentItem() {
-		return mCurItem;
-	}
-
 	/** Accepted for the callers; this pager only ever holds the current page. */
 	public void setOffscreenPageLimit(int limit) {
 	}
