@@ -124,18 +124,20 @@ public class PersonalTest extends AppTestBase {
 		get(url, t, "干红A", "001", "002");
 		get(url, t, "干红B", "001", "002");
 		get(url, t, "干白C", "002", "001");
+		get(Request.REQUEST_ADD_WINE_COMMENT + "?user_id=$&wine_name=$&score=$&content=$&year=$&price=$&location=$&watch_type=$&images=$",
+				t, "干红A", "4", "好喝", "2015", "199", "", "1", "");
 		View tab = personalTab(phone, PWD);
 		assertEquals("帐号:" + phone, text(tab, R.id.userAccount));
 		assertEquals("2", text(tab, R.id.tvFav));
 		assertEquals("1", text(tab, R.id.tvFocus));
-		assertEquals("2", text(tab, R.id.tvWineDoc));
+		assertEquals("1", text(tab, R.id.tvWineDoc));
 		assertEquals(View.GONE, tab.findViewById(R.id.myvip).getVisibility());
 		tab.findViewById(R.id.headLayout).performClick();
 		follow(main, UserInfoActivity.class);
 
 		View agentTab = personalTab(AGENT, "123456");
 		assertEquals(View.VISIBLE, agentTab.findViewById(R.id.myvip).getVisibility());
-		ImageView head = agentTab.findViewById(R.id.userHeadImg); // the seed's 16 px avatar.png in place of the 8 px default
+		ImageView head = agentTab.findViewById(R.id.userHeadImg); // the seed's 16 px avatar.png in place of the 32 px default
 		waitFor(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 16);
 	}
 

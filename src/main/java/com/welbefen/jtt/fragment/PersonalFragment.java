@@ -284,7 +284,7 @@ public class PersonalFragment extends Fragment {
 									+escapeSql(Utils.convertNullToString(o.get("user_type")+""))+"',user_account='"
 									+escapeSql(Utils.convertNullToString(o.get("login_name")+""))+"',invite_code='"
 									+escapeSql(Utils.convertNullToString(o.get("invite_code")+""))+"',count_document="
-									+o.get("collection_num")+"";
+									+o.get("comment_num")+"";
 							DBHelper db = new DBHelper(mActivity);
 							db.executeSQL(sql);
 							initValue();
