@@ -52,7 +52,7 @@ import wineserver.WineServer;
 
 /** Wine comments: reading, paging, pictures, sharing and writing one, against the server stand-in. */
 public class CommentTest extends AppTestBase {
-	private static final String ADD = Request.REQUEST_ADD_WINE_COMMENT
+	static final String ADD = Request.REQUEST_ADD_WINE_COMMENT
 			+ "?user_id=$&wine_name=$&score=$&content=$&year=$&price=$&location=$&watch_type=$&images=$";
 	private String token;
 

@@ -124,8 +124,7 @@ public class PersonalTest extends AppTestBase {
 		get(url, t, "干红A", "001", "002");
 		get(url, t, "干红B", "001", "002");
 		get(url, t, "干白C", "002", "001");
-		get(Request.REQUEST_ADD_WINE_COMMENT + "?user_id=$&wine_name=$&score=$&content=$&year=$&price=$&location=$&watch_type=$&images=$",
-				t, "干红A", "4", "好喝", "2015", "199", "", "1", "");
+		get(CommentTest.ADD, t, "干红A", "4", "好喝", "2015", "199", "", "1", "");
 		View tab = personalTab(phone, PWD);
 		assertEquals("帐号:" + phone, text(tab, R.id.userAccount));
 		assertEquals("2", text(tab, R.id.tvFav));
