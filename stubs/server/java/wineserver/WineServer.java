@@ -108,6 +108,8 @@ public final class WineServer {
 	private final List<Wine> catalog = new ArrayList<>();
 	private final List<Comment> comments = new ArrayList<>();
 	private final Map<String, byte[]> uploads = new HashMap<>();
+	private final Map<String, String> nextAnswers = new HashMap<>();
+	private final List<String> targets = new ArrayList<>();
 	private String latestVersion, downloadUrl;
 	private int nextId = 1;
 
@@ -182,6 +184,16 @@ public final class WineServer {
 		latestVersion = version;
 	}
 
+	/** The next request to that path (under /ajbwine/jf) gets this body as its answer, as a faulty server would. */
+	public synchronized void answerNext(String path, String body) {
+		nextAnswers.put(ROOT + path, body);
+	}
+
+	/** The request targets (path and query) the server has seen, in order. */
+	public synchronized List<String> requestTargets() {
+		return new ArrayList<>(targets);
+	}
+
 	public static void main(String[] args) {
 		WineServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("WineServer listening on " + server.url());
@@ -253,12 +265,16 @@ public final class WineServer {
 					if (route == null && sub.startsWith(e.getKey()) && sub.length() > e.getKey().length())
 						route = e.getValue();
 			}
-			if (route == null)
-				reply = json(404, refusal("接口不存在: " + path, NOT_FOUND));
-			else
-				synchronized (this) {
+			synchronized (this) {
+				targets.add(ex.getRequestURI().toString());
+				String next = nextAnswers.remove(path);
+				if (next != null)
+					reply = new Reply(200, "application/json; charset=utf-8", next.getBytes(UTF_8));
+				else if (route == null)
+					reply = json(404, refusal("接口不存在: " + path, NOT_FOUND));
+				else
 					reply = route.handle(r);
-				}
+			}
 		} catch (Refusal e) {
 			reply = json(200, refusal(e.getMessage(), e.code));
 		} catch (Exception e) {
