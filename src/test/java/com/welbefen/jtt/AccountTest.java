@@ -20,6 +20,8 @@ import com.welbefen.jtt.ui.UserInfoActivity;
 import com.welbefen.jtt.ui.WelcomeActivity;
 import com.welbefen.jtt.utils.SharedPref;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,14 +40,24 @@ public class AccountTest extends AppTestBase {
 		return welcome;
 	}
 
+	/** Login, register and the password changes send the password as a form, never in a request's address. */
+	private static void assertNoPasswordInAddressesSince(int mark) {
+		List<String> targets = server.requestTargets();
+		assertTrue(targets.size() > mark);
+		for (String target : targets.subList(mark, targets.size()))
+			assertFalse(target, target.contains("password="));
+	}
+
 	@Test
 	public void launchLogsInWithSavedAccountAndNotesNewerVersion() throws Exception {
 		String phone = newPhone();
 		register(phone, PWD);
 		server.setLatestVersion("2.0");
+		int mark = server.requestTargets().size();
 		try {
 			WelcomeActivity welcome = launchWith(phone, PWD);
 			follow(welcome, MainActivity.class);
+			assertNoPasswordInAddressesSince(mark);
 			SharedPref spf = new SharedPref(welcome);
 			assertTrue(MyApp.getInstance().isLogin);
 			assertFalse(spf.getString("token", "").isEmpty());
@@ -83,6 +95,7 @@ public class AccountTest extends AppTestBase {
 	public void loginChecksFieldsAndPassword() throws Exception {
 		String phone = newPhone();
 		register(phone, PWD);
+		int mark = server.requestTargets().size();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.doLogin);
 		waitForToast("用户名或密码不能为空");
@@ -96,12 +109,14 @@ public class AccountTest extends AppTestBase {
 		click(login, R.id.doLogin);
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		follow(login, MainActivity.class);
+		assertNoPasswordInAddressesSince(mark);
 		assertFalse(new SharedPref(login).getString("token", "").isEmpty());
 		assertEquals(phone, new DBHelper(login).getOneRecord("select * from tb_user_info").get("user_account"));
 	}
 
 	@Test
 	public void registerFromLoginThenLogsInByItself() throws Exception {
+		int mark = server.requestTargets().size();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.doRegister(null);
 		RegisterActivity reg = follow(login, RegisterActivity.class);
@@ -134,12 +149,14 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		follow(login, MainActivity.class);
 		assertTrue(MyApp.getInstance().isLogin);
+		assertNoPasswordInAddressesSince(mark);
 	}
 
 	@Test
 	public void recoveredPasswordReplacesTheOldOne() throws Exception {
 		String phone = newPhone();
 		register(phone, PWD);
+		int mark = server.requestTargets().size();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.getBackPwd(null);
 		GetBackPwdActivity back = follow(login, GetBackPwdActivity.class);
@@ -162,6 +179,7 @@ public class AccountTest extends AppTestBase {
 		click(again, R.id.doLogin);
 		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
 		follow(again, MainActivity.class);
+		assertNoPasswordInAddressesSince(mark);
 	}
 
 	@Test
@@ -169,6 +187,7 @@ public class AccountTest extends AppTestBase {
 		String phone = newPhone();
 		register(phone, PWD);
 		loginAs(phone, PWD);
+		int mark = server.requestTargets().size();
 		UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
 		info.changePwd(null);
 		ModifyPwdActivity modify = follow(info, ModifyPwdActivity.class);
@@ -186,6 +205,7 @@ public class AccountTest extends AppTestBase {
 		click(modify, R.id.button2);
 		waitForToast("密码修改成功，请重新登陆");
 		follow(modify, LoginActivity.class);
+		assertNoPasswordInAddressesSince(mark);
 		assertEquals(1, get(com.welbefen.jtt.utils.Request.REQUEST_LOGIN, phone, "new_pwd_789").getInt("result"));
 	}
 }

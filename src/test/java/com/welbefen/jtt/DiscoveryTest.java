@@ -2,6 +2,7 @@ package com.welbefen.jtt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.zt.pullrefresh.ui.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The Discovery tab, the encyclopedia, the shop tab and leaving the app. */
 public class DiscoveryTest extends AppTestBase {
@@ -62,6 +64,10 @@ public class DiscoveryTest extends AppTestBase {
 		Intent shop = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), shop.getComponent().getClassName());
 		assertEquals(Request.buildRequestUrl(Request.REQUEST_9TT_TEST, new String[] { phone, PWD }), shop.getStringExtra("url"));
+		// the shop's jump page gets the account as a form: not by GET, and the password is in no log
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, shop).setup().get();
+		assertNull(shadowOf((WebView) web.findViewById(R.id.mWeb)).getLastLoadedUrl());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(PWD)));
 	}
 
 	private static String clickAndSee(MainActivity main, int id) {
@@ -133,6 +139,7 @@ public class DiscoveryTest extends AppTestBase {
 		click(again, R.id.navWinebuy);
 		shop = shadowOf(again).getNextStartedActivity();
 		assertTrue(shop.getStringExtra("url").contains("user_name=" + phone));
+		assertEquals("jtt", shop.getStringExtra("url_type")); // the shop page: WebActivity posts the account
 		assertEquals(again.getString(R.string.text_nav5), text(again.getWindow().getDecorView(), R.id.title));
 		shadowOf(again).receiveResult(shop, 9, null);
 		assertTrue(again.getFragmentManager().findFragmentById(R.id.fragmentContent) instanceof DiscoveryFragment);

@@ -43,6 +43,7 @@ import com.welbefen.jtt.ui.VipCodeActivity;
 import com.welbefen.jtt.ui.VipCustomersActivity;
 import com.welbefen.jtt.ui.WebActivity;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestExecutor;
 import com.welbefen.jtt.utils.SDCardUtils;
 import com.welbefen.jtt.utils.SharedPref;
 import com.zt.pullrefresh.ui.PullToRefreshScrollView;
@@ -216,6 +217,7 @@ public class PersonalTest extends AppTestBase {
 			Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		ShadowToast.reset();
+		RequestExecutor.getInstance().stop(); // as MainActivity's onDestroy leaves it: the upload must start it again
 		click(info, R.id.imgHead);
 		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());

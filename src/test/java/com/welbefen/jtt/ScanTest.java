@@ -261,6 +261,7 @@ public class ScanTest extends AppTestBase {
 		Intent web = shadowOf(h).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(web.getStringExtra("url").contains("goods.php"));
+		assertEquals("jtt", web.getStringExtra("url_type")); // the shop page: WebActivity posts the account
 
 		item.findViewById(R.id.contentLayout).performLongClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();

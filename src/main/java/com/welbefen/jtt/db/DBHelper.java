@@ -128,6 +128,7 @@ public class DBHelper extends SQLiteOpenHelper{
 				j.setJgRow(c.getInt(c.getColumnIndex(TBColumn.JIUGUI.JG_ROW)));
 				list.add(j);
 			}
+			c.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
@@ -153,6 +154,7 @@ public class DBHelper extends SQLiteOpenHelper{
 					}
 					list.add(hm);
 				}
+				c.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally{
@@ -173,6 +175,7 @@ public class DBHelper extends SQLiteOpenHelper{
 						hm.put(s, c.getString(c.getColumnIndex(s)));
 					}
 				}
+				c.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -191,6 +194,7 @@ public class DBHelper extends SQLiteOpenHelper{
 						hm.put(s, c.getString(c.getColumnIndex(s)));
 					}
 				}
+				c.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}finally{

@@ -39,5 +39,6 @@ public void uncaughtException(Thread arg0, Throwable arg1) {
 		Log.i("test", "-----"+sb.toString());
 	} catch (Exception e) {
 	}
+	handler.uncaughtException(arg0, arg1);
 }
 }

@@ -71,8 +71,18 @@ public class BaiKeWebActivity extends BaseActivity {
 				super.onProgressChanged(view, newProgress);
 			}
 		});  
+        // 商城（url_type 为 jtt）跳转页的参数里有账号和密码：以表单提交，不放进请求地址
+        String form = null;
+        int query = url.indexOf('?');
+        if ("jtt".equals(getIntent().getExtras().getString("url_type")) && query > 0) {
+            form = url.substring(query + 1);
+            url = url.substring(0, query);
+        }
         Log.i("test", "url-"+url);
-        mWeb.loadUrl(url);
+        if (form != null)
+            mWeb.postUrl(url, form.getBytes());
+        else
+            mWeb.loadUrl(url);
 	}
 	
 	private void initTopButton() {

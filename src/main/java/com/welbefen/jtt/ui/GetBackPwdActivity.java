@@ -261,7 +261,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 		pdlg=new MyProgressDialog(GetBackPwdActivity.this, "请稍后...", 400, 400);
 		pdlg.setCancelable(false);
 		pdlg.show();
-		RequestExecutor.getInstance().executorGet(Request
+		RequestExecutor.getInstance().executorPost(Request
 				.buildRequestUrl(Request.REQUEST_MODIFY_PWD, 
 								new String[]{txtPhoneNumber.getText().toString().trim(),
 												txtPassword.getText().toString().trim(),

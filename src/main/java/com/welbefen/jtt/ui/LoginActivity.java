@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
 							new String[] { txtUserName.getText().toString()
 									.trim(),
 									txtPassword.getText().toString().trim() });
-			RequestExecutor.getInstance().executorGet(url, mHandler,
+			RequestExecutor.getInstance().executorPost(url, mHandler,
 					ACTION_LOGIN_FINISH);
 
 		} else {

@@ -192,7 +192,7 @@ public class ModifyPwdActivity extends BaseActivity {
 					pdlg = new MyProgressDialog(ModifyPwdActivity.this, "请稍后...",400,400);
 					pdlg.setCancelable(false);
 					pdlg.show();
-					RequestExecutor.getInstance().executorGet(
+					RequestExecutor.getInstance().executorPost(
 						Request.buildRequestUrl(Request.REQUEST_MODIFY_PWD
 							, new String[]{spf.getString("user_name", ""), 
 								txtNewPwd.getText().toString().trim(), txtCheckword.getText().toString().trim()}),
@@ -212,7 +212,7 @@ public class ModifyPwdActivity extends BaseActivity {
 		pdlg = new MyProgressDialog(ModifyPwdActivity.this, "请稍后...",400,400);
 		pdlg.setCancelable(false);
 		pdlg.show();
-		RequestExecutor.getInstance().executorGet(
+		RequestExecutor.getInstance().executorPost(
 				Request.buildRequestUrl(Request.REQUEST_CHECK_PWD
 					, new String[]{spf.getString("user_name", ""), txtOldPwd.getText().toString().trim()}),
 				mHandler, ModifyPwdActivity.ACTION_CHECK_OLD_PWD);

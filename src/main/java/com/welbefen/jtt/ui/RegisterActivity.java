@@ -182,7 +182,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 		pdlg.show();
 		RequestExecutor
 				.getInstance()
-				.executorGet(
+				.executorPost(
 						Request.buildRequestUrl(Request.REQUEST_REGISTER, new String[] {txtPhoneNumber.getText().toString().trim(),txtPassword.getText().toString().trim(),txtInviteCode.getText().toString().trim(),txtCheckword.getText().toString().trim() }),
 						mHandler, ACTION_REGISTER);
 	}

@@ -180,7 +180,7 @@ public class WelcomeActivity extends BaseActivity {
                         String url = Request.buildRequestUrl(Request.REQUEST_LOGIN,
                                 new String[]{spf.getString("user_name", ""),
                                         spf.getString("password", "")});
-                        RequestExecutor.getInstance().executorGet(url, mHandler, ACTION_LOGIN_RESPONSE);
+                        RequestExecutor.getInstance().executorPost(url, mHandler, ACTION_LOGIN_RESPONSE);
                     }
                 }).start();
             }

@@ -10,6 +10,7 @@ public class Request {
 	// 服务器地址可由系统属性 jtt.server 设置
 	private static final String REQUEST_URL = System.getProperty("jtt.server", "http://203.0.113.10:8080") + "/ajbwine/jf";
 
+	// 带密码的请求（登录、注册、检验和修改密码）由 RequestExecutor.executorPost 以表单提交
 	public static final String REQUEST_LOGIN = REQUEST_URL
 			+ "/wine/login?user_name=$&password=$&flag=app";
 	// 注册
@@ -220,7 +221,7 @@ public class Request {
 
 				buff.append(",{");
 				buff.append("\"image_url\":");
-				buff.append("\"" + image.getImageUrl() + "\",");
+				buff.append("\"" + URLEncoder.encode(image.getImageUrl(), "utf-8") + "\",");
 				buff.append("\"type\":");
 				buff.append("\"" + image.getType() + "\"");
 				buff.append("}");
@@ -289,7 +290,7 @@ public class Request {
 
 				buff.append(",{");
 				buff.append("\"image_url\":");
-				buff.append("\"" + image.getImageUrl() + "\",");
+				buff.append("\"" + URLEncoder.encode(image.getImageUrl(), "utf-8") + "\",");
 				buff.append("\"type\":");
 				buff.append("\"" + image.getType() + "\"");
 				buff.append("}");

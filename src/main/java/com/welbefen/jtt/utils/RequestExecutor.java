@@ -97,8 +97,34 @@ public class RequestExecutor {
 		});
 	}
 
+	/** 和 executorGet 一样，但参数以表单提交：用于带密码的请求 */
+	public void executorPost(final String url, final Handler h, final int action) {
+
+		if (mExecutor == null)
+			mExecutor = Executors.newFixedThreadPool(3);
+
+		mExecutor.execute(new Runnable() {
+
+			@Override
+			public void run() {
+
+				Log.i("test", "url = " + stripQuery(url));
+				String ret = WebRequest.sendPost(url);
+				Log.i("test", "ret = " + ret);
+
+				if (h != null) {
+					h.sendMessage(h.obtainMessage(action, ret));
+				}
+
+			}
+		});
+	}
+
 	public void uploadImage(final String path, final Handler handler,
 			final int action) {
+
+		if (mExecutor == null)
+			mExecutor = Executors.newFixedThreadPool(3);
 
 		mExecutor.execute(new Runnable() {
 
@@ -125,6 +151,9 @@ public class RequestExecutor {
 	public void uploadImage(final String path, final Bitmap bmp,
 			final Handler handler, final int action) {
 
+		if (mExecutor == null)
+			mExecutor = Executors.newFixedThreadPool(3);
+
 		mExecutor.execute(new Runnable() {
 
 			@Override
@@ -149,6 +178,8 @@ public class RequestExecutor {
 
 	public void uploadBimap(final String path, final Bitmap bmp,
 			final Handler handler, final int action) {
+		if (mExecutor == null)
+			mExecutor = Executors.newFixedThreadPool(3);
 		mExecutor.execute(new Runnable() {
 
 			@Override

@@ -2,6 +2,7 @@ package com.welbefen.jtt.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -14,11 +15,28 @@ public class WebRequest {
 
 	/** 返回应答内容，任何失败都返回 null */
 	public static String sendGet(String url, int readTimeOut) {
+		return send(encodeQuery(url), null, readTimeOut);
+	}
+
+	/** 把 url 的查询参数以表单提交（密码等不出现在请求地址里），返回应答内容，任何失败都返回 null */
+	public static String sendPost(String url) {
+		int query = url.indexOf('?');
+		return send(url.substring(0, query), url.substring(query + 1), CONNECT_TIMEOUT);
+	}
+
+	private static String send(String url, String form, int readTimeOut) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(encodeQuery(url)).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(readTimeOut);
+			if (form != null) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = conn.getOutputStream();
+				out.write(form.getBytes("utf-8"));
+				out.close();
+			}
 			return readBody(conn);
 		} catch (Exception e) {
 			e.printStackTrace();

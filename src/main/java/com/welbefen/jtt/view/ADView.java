@@ -115,13 +115,7 @@ public class ADView  extends FrameLayout{
 		mPager.setAdapter(mAdapter);
         mPager.setOffscreenPageLimit(3);
         mPager.addOnPageChangeListener(pageChangeListener);	
-        setADInfo(ads);
-        executor.scheduleAtFixedRate(new Runnable(){
-			@Override
-			public void run() {
-				mHandler.sendEmptyMessage(-1);
-			}	         
-        },10000,10000,TimeUnit.MILLISECONDS);    
+        setADInfo(ads); // 轮播的定时任务由 setADInfo 启动
 	}
 	
 	public void setADInfo(List<ADBean> ads){
@@ -162,11 +156,10 @@ public class ADView  extends FrameLayout{
 			pageChangeListener=new PagerChanger();
 	        mPager.setOffscreenPageLimit(3);
 	        mPager.addOnPageChangeListener(pageChangeListener);
-	        mPager.setCurrentItem(currentIndex);	 
-	        this.oldIndex=currentIndex;
-	        
 			mAdapter=new ADAdapter();
 	        mPager.setAdapter(mAdapter);	
+	        mPager.setCurrentItem(currentIndex);	 
+	        this.oldIndex=currentIndex;
 			
 	        isPause=false;
 	        executor=Executors.newSingleThreadScheduledExecutor();

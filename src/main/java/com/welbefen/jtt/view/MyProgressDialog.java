@@ -30,7 +30,10 @@ public class MyProgressDialog extends Dialog{
     }
      
     public void setMessage(String message){
-    	tv.setText(message);
+    	content = message;
+    	if (tv != null) {
+    		tv.setText(message);
+    	}
     }
     
     /**
