@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 
+import com.welbefen.jtt.bean.CommentBean;
 import com.welbefen.jtt.bean.JGItem;
 import com.welbefen.jtt.bean.WineItem;
 import com.welbefen.jtt.ui.CommentWatchType;
@@ -30,6 +31,7 @@ import com.welbefen.jtt.ui.ReadWineCommentActivity;
 import com.welbefen.jtt.ui.SearchResultActivity;
 import com.welbefen.jtt.ui.WebActivity;
 import com.welbefen.jtt.ui.WriteCommentActivity;
+import com.welbefen.jtt.ui.adapter.WineCommentAdapter;
 import com.welbefen.jtt.utils.Request;
 import com.zt.pullrefresh.ui.PullToRefreshListView;
 import com.zt.pullrefresh.ui.PullToRefreshScrollView;
@@ -40,6 +42,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -152,13 +155,31 @@ public class CommentTest extends AppTestBase {
 
 		// a wine's "read comments" (WineOperatorDialog's extra): that wine's only, and no page after a short one
 		Intent intent = new Intent(main, ReadWineCommentActivity.class).putExtra("winename", wine);
+		// a refused answer ends the refresh or the loading too, and the next pull goes on
+		server.answerNext("/comment/getwinecomment_w", "{\"result\":0,\"message\":\"刷新失败\",\"error_code\":\"2001\"}");
 		ReadWineCommentActivity forWine = Robolectric.buildActivity(ReadWineCommentActivity.class, intent).setup().get();
 		refreshed(forWine);
+		assertEquals("错误:刷新失败", ShadowToast.getTextOfLatestToast());
+		drag(forWine.findViewById(R.id.mScrollFreshView), 100, 100, 100, 300);
+		refreshed(forWine);
+		server.answerNext("/comment/getwinecomment_w", "{\"result\":0,\"message\":\"加载失败\",\"error_code\":\"2001\"}");
+		pullUp(forWine);
+		View footer = ((ViewGroup) forWine.findViewById(R.id.mScrollFreshView)).getChildAt(2);
+		waitForToast("错误:加载失败");
+		assertEquals(View.GONE, footer.getVisibility());
 		pullUp(forWine);
 		waitFor(() -> items(forWine).getChildCount() == 12);
 		pullUp(forWine);
-		View footer = ((ViewGroup) forWine.findViewById(R.id.mScrollFreshView)).getChildAt(2);
 		assertEquals(View.GONE, footer.getVisibility());
+	}
+
+	@Test
+	public void commentAdapterShowsTheScore() {
+		ReadWineCommentActivity read = Robolectric.buildActivity(ReadWineCommentActivity.class).setup().get();
+		CommentBean cb = new CommentBean();
+		cb.setScore("3");
+		View row = new WineCommentAdapter(read, null, read.dm, Collections.singletonList(cb)).getView(0, null, null);
+		assertEquals(3f, ((RatingBar) row.findViewById(R.id.ratingBar)).getRating(), 0);
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridLayout;
 import android.widget.ListView;
@@ -28,6 +30,8 @@ import com.welbefen.jtt.utils.Request;
 import com.welbefen.jtt.utils.WebRequest;
 
 import com.zt.pullrefresh.ui.PullToRefreshListView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,6 +119,20 @@ public class DiscoveryTest extends AppTestBase {
 		articles.performItemClick(null, 1, 1);
 		waitForToast("内容不存在");
 		assertEquals(null, shadowOf(content).getNextStartedActivity());
+	}
+
+	@Test
+	public void refusedOrIncompleteArticlesEndTheRefreshWithAMessage() {
+		Intent intent = new Intent().putExtra("typeid", 3).putExtra("name", "产区知识");
+		String[][] answers = { { "{\"result\":0,\"message\":\"失败\",\"error_code\":\"2001\"}", "错误:失败" },
+				{ "{\"result\":1}", "exception:No value for object" } };
+		for (String[] a : answers) {
+			server.answerNext("/article/getarticle", a[0]);
+			BaiKeContentActivity content = Robolectric.buildActivity(BaiKeContentActivity.class, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			waitForToast(a[1]);
+			assertEquals(View.GONE, ((ViewGroup) content.findViewById(R.id.mPullListView)).getChildAt(0).getVisibility());
+		}
 	}
 
 	@Test

@@ -172,6 +172,7 @@ public class BaiKeContentActivity extends BaseActivity {
 						}else {
 							Toast.makeText(BaiKeContentActivity.this, "错误:"+object.getString("message"), Toast.LENGTH_SHORT).show();
 						}
+						mPullView.onPullDownRefreshComplete();
 					}else {
 						switch(msg.what) {
 						case ACTION_GET_BAIKE_CONTENT:
@@ -198,7 +199,10 @@ public class BaiKeContentActivity extends BaseActivity {
 							break;
 						}
 					}
-				}catch(Exception e) {}
+				}catch(Exception e) {
+					Toast.makeText(BaiKeContentActivity.this, "exception:"+e.getMessage(), Toast.LENGTH_SHORT).show();
+					mPullView.onPullDownRefreshComplete();
+				}
 			}
 		}
 	};

@@ -91,6 +91,8 @@ public class ReadWineCommentActivity extends BaseActivity {
 						switch (msg.what) {
 						case ACTION_GET_COMMENT:
 							commentContainer.removeAllViews();
+							comments.clear();
+							currentIndex = 0;
 							mScrollFreshView.setLastUpdatedLabel(sdf.format(new Date()));
 						case ACTION_LOAD_MORE:
 							JSONArray array = object.getJSONArray("object");
@@ -130,10 +132,15 @@ public class ReadWineCommentActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
-
+					Toast.makeText(ReadWineCommentActivity.this, "exception:" + e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 
 			}
+			// 失败的应答也结束刷新
+			if (msg.what == ACTION_LOAD_MORE)
+				mScrollFreshView.onPullUpRefreshComplete();
+			else
+				mScrollFreshView.onPullDownRefreshComplete();
 		}
 	};
 	private DisplayImageOptions options = ImageUtils.buildOption(R.mipmap.loading, R.mipmap.img_loading_failed);

@@ -240,6 +240,7 @@ public class WriteCommentActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(WriteCommentActivity.this, "exception:" + e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

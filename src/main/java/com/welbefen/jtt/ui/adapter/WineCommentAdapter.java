@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridLayout;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.welbefen.jtt.R;
@@ -69,6 +70,7 @@ public class WineCommentAdapter extends BaseAdapter {
 			holder.imgHead = (CircleImageView) convertView.findViewById(R.id.imgHead);
 			holder.tvUsername = (TextView) convertView.findViewById(R.id.tvUsername);
 			holder.tvTime = (TextView) convertView.findViewById(R.id.tvTime);
+			holder.score = (RatingBar) convertView.findViewById(R.id.ratingBar);
 			holder.tvContent = (TextView) convertView.findViewById(R.id.tvContent);
 			holder.imgGrid = (GridLayout) convertView.findViewById(R.id.imgGrid);
 			holder.imgUrl = new ArrayList<String>();
@@ -81,7 +83,7 @@ public class WineCommentAdapter extends BaseAdapter {
 		ImageLoader.getInstance().displayImage(cb.getHeadImgUrl(), holder.imgHead, options2);
 		holder.tvUsername.setText(Utils.convertNullToString(cb.getUsername()));
 		holder.tvTime.setText(cb.getAddTime());
-		holder.tvScore.setText("评分:" + cb.getScore());
+		holder.score.setRating(Float.valueOf(("".equals(cb.getScore()) ? "0" : cb.getScore())));
 		holder.tvContent.setText(cb.getContent());
 		final List<String> list = holder.imgUrl;
 		holder.imgUrl.clear();
@@ -110,7 +112,8 @@ public class WineCommentAdapter extends BaseAdapter {
 
 	private class CommentViewHolder {
 		CircleImageView imgHead;
-		TextView tvUsername, tvTime, tvScore, tvContent;
+		TextView tvUsername, tvTime, tvContent;
+		RatingBar score;
 		GridLayout imgGrid;
 		List<String> imgUrl;
 	}
