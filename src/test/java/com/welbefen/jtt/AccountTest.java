@@ -2,12 +2,14 @@ package com.welbefen.jtt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.welbefen.jtt.db.DBHelper;
 import com.welbefen.jtt.ui.GetBackPwdActivity;
@@ -20,8 +22,11 @@ import com.welbefen.jtt.ui.UserInfoActivity;
 import com.welbefen.jtt.ui.WelcomeActivity;
 import com.welbefen.jtt.utils.SharedPref;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Launch, log in, register, recover and change the password, against the server stand-in. */
@@ -77,6 +82,15 @@ public class AccountTest extends AppTestBase {
 		assertEquals("请检查网络后重新登陆", text(dlg.getWindow().getDecorView(), R.id.content));
 		dlg.findViewById(R.id.button).performClick();
 		assertTrue(welcome.isFinishing());
+	}
+
+	@Test
+	public void welcomeClosedDuringTheWaitOpensNothing() {
+		ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		waitFor(() -> !"".equals(new SharedPref(c.get()).getString("version_name", "")));
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(c.get()).peekNextStartedActivity());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.welbefen.jtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,6 +118,13 @@ public class PersonalTest extends AppTestBase {
 			p.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) e[0], x, y - e[1], 0));
 	}
 
+	private static void pickHead(UserInfoActivity info, File png) {
+		click(info, R.id.imgHead);
+		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+	}
+
 	@Test
 	public void personalTabShowsProfileAndCountersAndVipOnlyForAgents() throws Exception {
 		String phone = newUser();
@@ -216,15 +225,23 @@ public class PersonalTest extends AppTestBase {
 			Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		ShadowToast.reset();
-		click(info, R.id.imgHead);
-		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		pickHead(info, png);
 		waitForToast("设置成功");
 		assertEquals("酒友小王", shown(info.getWindow(), R.id.tvUserName));
 		String head = userInfo("image_url");
 		assertEquals(head, new DBHelper(info).getOneRecord("select * from tb_user_info").get("head_image_url"));
 		assertEquals("PNG", new String(new URL(head).openStream().readAllBytes(), 1, 3, "ascii"));
+		// a second pick answered without the picture's address, then malformed: the dialog closes with a message, the head stays
+		Bitmap shownHead = ((BitmapDrawable) ((ImageView) info.findViewById(R.id.imgHead)).getDrawable()).getBitmap();
+		server.answerNext("/wine/upload", "{\"result\":1,\"object\":[]}");
+		pickHead(info, png);
+		waitForToast("图片处理失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.answerNext("/wine/upload", "not json");
+		pickHead(info, png);
+		waitForToast("网络异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(shownHead.isRecycled());
 
 		click(info, R.id.l3);
 		InviteCodeActivity code = follow(info, InviteCodeActivity.class);
@@ -234,6 +251,9 @@ public class PersonalTest extends AppTestBase {
 		waitForToast("修改成功");
 		waitFor(() -> shown(info.getWindow(), R.id.tvInviteCode).equals(mine));
 		assertEquals(mine, userInfo("invite_code"));
+		info.sendBroadcast(new Intent(UserInfoActivity.UPDATE_INVITE_CODE)); // without a code it changes nothing
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(mine, shown(info.getWindow(), R.id.tvInviteCode));
 
 		info.exit(null);
 		follow(info, LoginActivity.class);

@@ -52,6 +52,9 @@ public class BossActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {
+				return;
+			}
 			if (null != pdlg) {
 				pdlg.dismiss();
 				pdlg = null;
@@ -271,6 +274,10 @@ public class BossActivity extends BaseActivity {
 		super.onDestroy();
 		// 移除延迟加载
 		mHandler.removeMessages(ACTION_WAIT);
+		if (null != pdlg) {
+			pdlg.dismiss();
+			pdlg = null;
+		}
 		// 释放二维码图片
 		if (null != qrBitmap && !qrBitmap.isRecycled()) {
 			qrBitmap.recycle();

@@ -65,6 +65,9 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 	private Handler mHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			if(isFinishing()){
+				return;
+			}
 			if(pdlg!=null){
 				pdlg.dismiss();
 				pdlg=null;
@@ -299,7 +302,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if(phoneView==mFlipper.getCurrentView()){
-			if(Utils.isPhoneNumber(txtPhoneNumber.getText().toString().trim())){
+			if(Utils.isPhoneNumber(txtPhoneNumber.getText().toString().trim())&&!timeHandler.hasMessages(ACTION_GETCHECKWORD_INTERVAL)){
 				btnGetCheckword.setEnabled(true);
 			}else{
 				btnGetCheckword.setEnabled(false);

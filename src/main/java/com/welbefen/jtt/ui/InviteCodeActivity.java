@@ -102,6 +102,9 @@ public class InviteCodeActivity extends BaseActivity {
 			String inviteCode="";
 			if(inviteCodeUrl.indexOf("invite_code")!=-1){
 				inviteCode=inviteCodeUrl.substring(inviteCodeUrl.indexOf("invite_code")+"invite_code=".length());
+				if(inviteCode.indexOf("&")!=-1){
+					inviteCode=inviteCode.substring(0, inviteCode.indexOf("&"));
+				}
 			}
 			txtInviteCode.setText(inviteCode);
 		}
@@ -153,6 +156,7 @@ public class InviteCodeActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(InviteCodeActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 			}
 			
 		}

@@ -164,6 +164,7 @@ public class ModifyPwdActivity extends BaseActivity {
 					mFlipper.setOutAnimation(AnimationUtils.loadAnimation(ModifyPwdActivity.this, R.anim.out_left_right));
 					mFlipper.showPrevious();
 					button1.setText(getResources().getString(R.string._return));
+					button2.setText("下一步");
 					button2.setVisibility(View.VISIBLE);
 				}
 			}

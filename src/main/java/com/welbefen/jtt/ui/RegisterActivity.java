@@ -289,6 +289,9 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 			if (rslt.indexOf("invite_code") != -1) {
 				inviteCode = rslt.substring(rslt.indexOf("invite_code")
 						+ "invite_code=".length());
+				if (inviteCode.indexOf("&") != -1) {
+					inviteCode = inviteCode.substring(0, inviteCode.indexOf("&"));
+				}
 			}
 			txtInviteCode.setText(inviteCode);
 

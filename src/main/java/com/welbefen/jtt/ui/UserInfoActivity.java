@@ -157,6 +157,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					} catch (Exception e) {
 						pdlg.dismiss();
 						pdlg = null ;						
+						Toast.makeText(UserInfoActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -202,13 +203,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (UPDATE_INVITE_CODE.equals(action)) {
-				String inviteCode = intent.getExtras().getString("invitecode");
+			if (UPDATE_INVITE_CODE.equals(action) && intent.getStringExtra("invitecode") != null) {
+				String inviteCode = intent.getStringExtra("invitecode");
 				Log.e("test", "invite code "+inviteCode);
 				tvInviteCode.setText(inviteCode);
 				// 更新数据库
 				DBHelper db = new DBHelper(UserInfoActivity.this);
-				db.executeSQL("update tb_user_info set invite_code='"+inviteCode+"'");
+				db.getWritableDatabase().execSQL("update tb_user_info set invite_code=?", new Object[]{inviteCode});
+				db.close();
 			}
 		}
 	}
@@ -246,12 +248,19 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 								DBHelper db = new DBHelper(UserInfoActivity.this);
 								db.executeSQL("update tb_user_info set head_image_url='"+object.getJSONArray("object").get(0)+"'");
 								headImg.setImageBitmap(tmpBmp);
+								tmpBmp = null ; // 已显示的图不再回收
 								RequestExecutor.getInstance().executorGet(
 										Request.buildRequestUrl(Request.REQUEST_EDITE_USER_HEAD_IMAGE,
 												new String[] {
 														spf.getString("token", ""),
 														""+object.getJSONArray("object").get(0)
 														}), mHandler, ACTION_EDITE_HEAD_IMAGE);
+							}else{
+								if (pdlg != null) {
+									pdlg.dismiss();
+									pdlg = null;
+								}
+								Toast.makeText(UserInfoActivity.this, "图片处理失败", Toast.LENGTH_SHORT).show();
 							}
 							return;
 						case ACTION_EDITE_HEAD_IMAGE:
@@ -272,6 +281,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					}
 				} catch (Exception e) {
 					Log.e("test","error = "+e.getMessage());
+					if (pdlg != null) {
+						pdlg.dismiss();
+						pdlg = null;
+					}
+					Toast.makeText(UserInfoActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};

@@ -40,6 +40,7 @@ public class WelcomeActivity extends BaseActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             switch (msg.what) {
                 case ACTION_WAIT: {
                     doChoice();
@@ -135,7 +136,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandler.removeMessages(ACTION_WAIT);
+        mHandler.removeCallbacksAndMessages(null);
         executor.shutdownNow();
     }
 
