@@ -34,6 +34,7 @@ import com.welbefen.jtt.ui.ReadWineCommentActivity;
 import com.welbefen.jtt.ui.WebActivity;
 import com.welbefen.jtt.ui.WineDetailActivity;
 import com.welbefen.jtt.ui.WriteCommentActivity;
+import com.welbefen.jtt.ui.widgets.WineOperatorDialog;
 import com.welbefen.jtt.utils.Request;
 import com.welbefen.jtt.utils.SharedPref;
 
@@ -165,8 +166,14 @@ public class CabinetTest extends AppTestBase {
 	public void addsCabinetFromTemplateThenShowsItOnFirstTab() {
 		MainActivity main = firstTab(0);
 		JGAddActivity add = openAdd(main);
-		((ViewGroup) add.findViewById(R.id.jgTempValue).getParent()).getChildAt(2).performClick();
+		View refresh = ((ViewGroup) add.findViewById(R.id.jgTempValue).getParent()).getChildAt(2);
+		refresh.performClick();
 		waitLoaded();
+		int templates = new DBHelper(add).getList("select * from tb_jg_templet").size();
+		server.answerNext("/common/loadData/loadDictDataSql", "{\"TEMPLETE_Q_A\":[{\"TEMPLETE_ID\":\"9\"}]}");
+		refresh.performClick();
+		waitLoaded();
+		assertEquals(templates, new DBHelper(add).getList("select * from tb_jg_templet").size());
 		pickTemplate(add, "小型酒架");
 		assertEquals("2", text(add, R.id.txtTempRow));
 		assertEquals("3", text(add, R.id.txtTempColumn));
@@ -243,6 +250,10 @@ public class CabinetTest extends AppTestBase {
 		assertEquals(R.mipmap.un_fav, image(full, R.id.imgFav));
 		assertEquals(R.mipmap.wine_unopen, image(full, R.id.imgStatus));
 		assertEquals(View.VISIBLE, slot(detail, 0, 0).findViewById(R.id.imgAdd).getVisibility());
+		detail.updateInfo(null, 1);
+		Dialog first = ShadowDialog.getLatestDialog();
+		detail.updateInfo(null, 1); // again before the first answer is in
+		waitFor(() -> !first.isShowing() && !ShadowDialog.getLatestDialog().isShowing());
 
 		int width = rows.getChildAt(0).getLayoutParams().width;
 		click(detail, R.id.button2);
@@ -323,7 +334,18 @@ public class CabinetTest extends AppTestBase {
 			assertEquals(icons[col], image(slot(detail, 0, col), R.id.imgStatus));
 		assertEquals(R.mipmap.fav, image(slot(detail, 0, 1), R.id.imgFav));
 
-		Dialog dlg = tapBottle(detail, 0, 3);
+		Dialog dlg = tapBottle(detail, 0, 1);
+		assertTrue(text(dlg.findViewById(R.id.dlgContainer), R.id.tvWinePast).startsWith("距离过期还剩"));
+		tap(dlg, R.id.btnClose);
+		WineItem bad = new WineItem(); // the same dialog, shown again for an overdue wine
+		bad.setStatusColor(3);
+		((WineOperatorDialog) dlg).setWineItem(bad);
+		dlg.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(dlg.findViewById(R.id.dlgContainer), R.id.tvWinePast));
+		tap(dlg, R.id.btnClose);
+
+		dlg = tapBottle(detail, 0, 3);
 		assertEquals("已过期", text(dlg.findViewById(R.id.dlgContainer), R.id.tvWineOpen));
 		assertEquals(R.mipmap.wine_state_bad, image(dlg.findViewById(R.id.dlgContainer), R.id.imgWineState));
 		tap(dlg, R.id.btnClose);

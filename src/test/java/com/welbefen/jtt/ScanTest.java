@@ -161,6 +161,12 @@ public class ScanTest extends AppTestBase {
 		res = scan(main, UNKNOWN);
 		assertEquals(1, list(res).getCount());
 		assertEquals("没有数据，下拉试试", ((TextView) row0(res)).getText().toString());
+
+		PullToRefreshListView pull = (PullToRefreshListView) res.findViewById(R.id.mPullListView);
+		server.answerNext("/wine/sys", "{\"result\":0,\"message\":\"失败\",\"error_code\":\"2001\"}");
+		pull.doPullRefreshing(true, 0);
+		waitForToast("获取失败：失败");
+		assertEquals(View.GONE, pull.getChildAt(0).getVisibility()); // its "正在刷新…" header
 	}
 
 	@Test
@@ -199,6 +205,9 @@ public class ScanTest extends AppTestBase {
 		View slot = slot(jgd, 0, 0);
 		slot.findViewById(R.id.imgAdd).performClick();
 		SearchResultActivity res = scan(jgd, UNKNOWN);
+		int foot = list(res).getCount() - 1;
+		list(res).performItemClick(list(res).getAdapter().getView(foot, null, list(res)), foot, 0); // the row, not its button
+		assertNull(shadowOf(res).peekNextStartedActivity());
 		res.findViewById(R.id.btnLoadMore).performClick();
 		WineDetailActivity d = follow(res, WineDetailActivity.class);
 		click(d, R.id.button2);
@@ -232,6 +241,35 @@ public class ScanTest extends AppTestBase {
 		assertEquals("2", images.getJSONObject(1).getString("type"));
 		try (InputStream in = new URL(images.getJSONObject(0).getString("image_url")).openStream()) {
 			assertEquals(800, BitmapFactory.decodeStream(in).getWidth());
+		}
+	}
+
+	private static WineDetailActivity form(Intent extras, int type) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), WineDetailActivity.class).putExtras(extras).putExtra("type", type);
+		return Robolectric.buildActivity(WineDetailActivity.class, i).setup().get();
+	}
+
+	@Test
+	public void addFormWithoutAWineSendsWhatIsTypedAndAFailedSendLeavesNoDialog() throws Exception {
+		JGDetailZoomableActivity jgd = cabinet();
+		WineDetailActivity slot = form(new Intent().putExtras(jgd.getIntent()).putExtra("row", 1), WineDetailActivity.TYPE_ADD_WINE);
+		assertTrue(slot.findViewById(R.id.tvWineName).isEnabled());
+		type(slot, R.id.tvWineName, "自酿干红");
+		click(slot, R.id.button2);
+		waitFor(slot::isFinishing);
+		assertEquals("自酿干红", cabinetWine(jgd).getString("wine_name"));
+
+		WineDetailActivity drunk = form(new Intent().putExtra("subType", 3), WineDetailActivity.TYPE_ADD_WINE);
+		type(drunk, R.id.tvWineName, "自酿桃红");
+		click(drunk, R.id.button2);
+		waitFor(drunk::isFinishing);
+		assertEquals("自酿桃红", get(Request.REQUEST_WINE_HISTORY, token, "3").getJSONArray("object").getJSONObject(0).getString("wine_name"));
+
+		for (int t : new int[] { WineDetailActivity.TYPE_ADD_WINE, WineDetailActivity.TYPE_SELF_DEFINE_WINE }) { // no cabinet given
+			WineDetailActivity d = form(new Intent(), t);
+			type(d, R.id.tvWineName, "自酿干红");
+			click(d, R.id.button2);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
 

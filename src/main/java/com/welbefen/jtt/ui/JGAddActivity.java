@@ -319,7 +319,7 @@ public class JGAddActivity extends BaseActivity {
 						case GET_TEMPLET:
 							DBHelper db = new DBHelper(JGAddActivity.this);
 							String sql = "delete from tb_jg_templet";
-							db.executeSQL(sql);
+							List<String> inserts = new ArrayList<String>();
 							JSONArray array = object
 									.getJSONArray("TEMPLETE_Q_A");
 							for (int i = 0; i < array.length(); i++) {
@@ -334,7 +334,7 @@ public class JGAddActivity extends BaseActivity {
 								temp.setTempIMG(o.getString("IMAGE"));
 								temp.setTempPreverIMG(o
 										.getString("BACKGROUND"));
-								sql = "insert into tb_jg_templet values('"
+								inserts.add("insert into tb_jg_templet values('"
 										+ escapeSql(temp.getTempID())
 										+ "','"
 										+ escapeSql(temp.getTempName())
@@ -349,9 +349,12 @@ public class JGAddActivity extends BaseActivity {
 										+ "','"
 										+ escapeSql(temp.getAddDate())
 										+ "','"
-										+ escapeSql(temp.getUpdateDate()) + "')";
-								db.executeSQL(sql);
+										+ escapeSql(temp.getUpdateDate()) + "')");
 							}
+							// 全部解析成功后再替换本地模板
+							db.executeSQL(sql);
+							for (String insert : inserts)
+								db.executeSQL(insert);
 							loadTemplet();
 							break;
 						default:

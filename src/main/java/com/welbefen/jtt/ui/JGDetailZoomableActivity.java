@@ -192,6 +192,9 @@ public class JGDetailZoomableActivity extends BaseActivity {
 		}
 	};
 	private void refreshData() {
+		if(pdlg!=null){
+			pdlg.dismiss();
+		}
 		pdlg = new MyProgressDialog(this, "请稍后..", 400, 400);
 		pdlg.setCancelable(false);
 		pdlg.show();

@@ -175,7 +175,7 @@ public class JGManagerActivity extends BaseActivity {
 						adapter.notifyDataSetChanged();
 					}
 				}catch(Exception ex){
-					
+					Toast.makeText(JGManagerActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 			

@@ -67,6 +67,7 @@ public class SearchResultActivity extends BaseActivity {
 					pdlg.dismiss();
 					pdlg = null;
 				}
+				mPullListView.onPullDownRefreshComplete();
 				try {
 					if (msg.obj == null) {
 						Toast.makeText(SearchResultActivity.this, "网络异常", Toast.LENGTH_SHORT)
@@ -128,7 +129,6 @@ public class SearchResultActivity extends BaseActivity {
 						if(!(MainActivity.class.getName().equals(activityName) ||
 								WriteCommentActivity.class.getName().equals(activityName)))
 							mListView.addFooterView(footView);
-						mPullListView.onPullDownRefreshComplete();
 						mPullListView.setLastUpdatedLabel(BaseActivity.sdf
 								.format(new Date()));
 
@@ -205,7 +205,7 @@ public class SearchResultActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if(view == noneView)
+				if(view == noneView || view == footView)
 					return;
 
 				if(WriteCommentActivity.class.getName().equals(getIntent().getExtras().getString("activity_name"))){
@@ -338,6 +338,7 @@ public class SearchResultActivity extends BaseActivity {
 					+ item.getYear());
 
 			List<WineImage> list = item.getImages();
+			holder.wineImg.setImageResource(R.mipmap.wine_pic_default);
 			for (int i = 0; i < list.size(); i++) {
 				WineImage w = list.get(i);
 				if ("1".equals(w.getType())) {

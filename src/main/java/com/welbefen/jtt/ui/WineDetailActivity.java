@@ -296,9 +296,24 @@ public class WineDetailActivity extends BaseActivity {
                     pdlg.setCancelable(false);
                     pdlg.show();
 
+                    // 添加新的酒时，取表单信息
+                    if (getIntent().getExtras().getSerializable("winebean") == null) {
+                        item.setWineName(tvName.getText().toString().trim());
+                        item.setType(tvWineType.getText().toString().trim());
+                        item.setBrandName(tvWineBrand.getText().toString().trim());
+                        item.setGrapesVariery(tvWineGrapeVariety.getText().toString().trim());
+                        item.setYear(tvWineYear.getText().toString().trim());
+                        item.setProductArea(tvWineProductArea.getText().toString().trim());
+                        item.setAlcohol(tvWineAlcohol.getText().toString().trim());
+                        item.setCapacity(tvWineCapacity.getText().toString().trim());
+                        item.setFragrance(tvWineFragrance.getText().toString().trim());
+                        item.setColor(tvWineColor.getText().toString().trim());
+                        item.setNickName(tvWineNickName.getText().toString().trim());
+                        item.setWineNameEn(txtWineNameEn.getText().toString().trim());
+                    }
                     int subType = getIntent().getExtras().getInt("subType", -11);
                     if (subType == -11) {
-                        WineItem w = (WineItem) getIntent().getExtras().getSerializable("winebean");
+                        WineItem w = item;
                         JGItem jg = (JGItem) getIntent().getExtras().getSerializable("jgbean");
                         try {
                             String url = Request.buildAddWine(
@@ -309,11 +324,13 @@ public class WineDetailActivity extends BaseActivity {
                                     getIntent().getExtras().getInt("column"));
                             RequestExecutor.getInstance().executorGet(url, mHandler, ACTION_ADD_WINE);
                         } catch (Exception e) {
+                            pdlg.dismiss();
+                            pdlg = null;
                             Toast.makeText(WineDetailActivity.this, "exception:" + e.getMessage(), Toast.LENGTH_SHORT)
                                     .show();
                         }
                     } else {
-                        WineItem w = (WineItem) getIntent().getExtras().getSerializable("winebean");
+                        WineItem w = item;
                         if (subType == Request.RequestWineType.TYPE_WINE_DRUNK.value()) {
                             w.setIsDrunk("001");
                         } else {
@@ -325,6 +342,8 @@ public class WineDetailActivity extends BaseActivity {
                                     w);
                             RequestExecutor.getInstance().executorGet(url, mHandler, ACTION_ADD_WINE_FOCUS_DRUNK);
                         } catch (Exception e) {
+                            pdlg.dismiss();
+                            pdlg = null;
                             Toast.makeText(WineDetailActivity.this, "exception:" + e.getMessage(), Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -418,12 +437,18 @@ public class WineDetailActivity extends BaseActivity {
                                         RequestExecutor.getInstance().executorGet(url, mHandler,
                                                 ACTION_ADD_WINE_FOCUS_DRUNK);
                                     } catch (Exception e) {
+                                        pdlg.dismiss();
+                                        pdlg = null;
                                         Toast.makeText(WineDetailActivity.this, "exception:" + e.getMessage(),
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
                         } catch (Exception e) {
+                            if (pdlg != null) {
+                                pdlg.dismiss();
+                                pdlg = null;
+                            }
                             Toast.makeText(WineDetailActivity.this, "exception:" + e.getMessage(), Toast.LENGTH_SHORT)
                                     .show();
                         }

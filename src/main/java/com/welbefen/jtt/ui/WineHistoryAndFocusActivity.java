@@ -162,6 +162,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
+					Toast.makeText(WineHistoryAndFocusActivity.this, "网络异常", 0).show();
 				}
 			}
 			// 加载完后结束下拉刷新状态
@@ -218,7 +219,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 		button1.setVisibility(View.VISIBLE);
 		button2.setVisibility(View.VISIBLE);
 		button2.setText(getResources().getString(R.string.special_add));
-		button2.setTextSize(Utils.dip2px(this, 14));
+		button2.setTextSize(14);
 		button1.setText(getResources().getString(R.string._return));
 		
 		button1.setOnClickListener(new View.OnClickListener() {

@@ -136,10 +136,12 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 			imgWineState.setImageResource(R.mipmap.wine_state_going_bad);
 		} else if (wineItem.getStatusColor() == 3) {
 			tvState.setText("已过期");
+			tvWinePaset.setText("");
 			tvBtnOpen.setEnabled(false);
 			imgWineState.setImageResource(R.mipmap.wine_state_bad);
 		} else {
 			tvState.setText("未开启");
+			tvWinePaset.setText("");
 			tvBtnOpen.setEnabled(true);
 			imgWineState.setImageResource(R.mipmap.wine_state_ok);
 		}
@@ -445,6 +447,9 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 					}
 				}
 			} catch (Exception e) {
+				if (msg.obj != null) {
+					Toast.makeText(mContext, "网络异常", Toast.LENGTH_SHORT).show();
+				}
 			}
 			if (pdlg != null) {
 				pdlg.dismiss();
