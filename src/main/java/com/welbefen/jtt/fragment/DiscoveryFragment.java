@@ -17,6 +17,7 @@ import com.welbefen.jtt.ui.ReadWineCommentActivity;
 import com.welbefen.jtt.ui.WebActivity;
 import com.welbefen.jtt.ui.WineBaiKeTypeActivity;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.SharedPref;
 
 /**
@@ -95,7 +96,7 @@ public class DiscoveryFragment extends Fragment {
 					Intent intent = new Intent();
 					intent.setClass(mActivity, LoginActivity.class);
 					intent.putExtra("etra_mainactivity_fragment_index", 2);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
 				}
 			}
 		});

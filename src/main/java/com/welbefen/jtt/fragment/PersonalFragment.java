@@ -29,6 +29,7 @@ import com.welbefen.jtt.ui.WebActivity;
 import com.welbefen.jtt.ui.WineHistoryAndFocusActivity;
 import com.welbefen.jtt.utils.ImageUtils;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
 import com.welbefen.jtt.utils.SharedPref;
 import com.welbefen.jtt.utils.Utils;
@@ -122,7 +123,7 @@ public class PersonalFragment extends Fragment {
 				} else{
 					Intent intent = new Intent();
 					intent.setClass(mActivity, UserInfoActivity.class);
-					startActivityForResult(intent, 8);
+					startActivityForResult(intent, RequestCode.REQUEST_CODE_USER_INFO);
 				}
 			}
 		});
@@ -250,7 +251,7 @@ public class PersonalFragment extends Fragment {
 				dlg.dismiss();
 				Intent intent = new Intent();
 				intent.setClass(mActivity, LoginActivity.class);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
 			}
 		}).setRightButton("暂不登陆", null).show();
 	}

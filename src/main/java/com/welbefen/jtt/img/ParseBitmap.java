@@ -10,6 +10,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 
 import com.welbefen.jtt.utils.ImageUtils;
+import com.welbefen.jtt.utils.RequestCode;
 
 public class ParseBitmap extends Thread {
     private Intent data;
@@ -32,7 +33,7 @@ public class ParseBitmap extends Thread {
             Message msg = new Message();
             msg.what = action;
             switch (requestCode) {
-            case 9: // picture picked from the album
+            case RequestCode.REQUEST_CODE_PIC_FROM_ALBUM:
                 Uri uri = data.getData();
                 try {
                     tmp = MediaStore.Images.Media.getBitmap(mActivity.getContentResolver(), uri);
@@ -41,7 +42,7 @@ public class ParseBitmap extends Thread {
                     e.printStackTrace();
                 }
                 break;
-            case 16: // picture taken with the camera
+            case RequestCode.REQUEST_CODE_PIC_FROM_CAMERA:
                 Bundle b = data.getExtras();
                 if(b != null) {
                     tmp = (Bitmap)b.get("data");

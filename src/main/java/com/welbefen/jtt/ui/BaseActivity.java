@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welbefen.jtt.R;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.SharedPref;
 import com.welbefen.jtt.view.MyDialog;
 import com.google.zxing.BarcodeFormat;
@@ -78,7 +79,7 @@ public class BaseActivity extends Activity {
                     dlg.dismiss();
                     Intent intent = new Intent();
                     intent.setClass(BaseActivity.this, LoginActivity.class);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
                 }
             })
             .setRightButton("暂不登陆", null)
@@ -119,7 +120,7 @@ public class BaseActivity extends Activity {
                 mPicSelector.dismiss();
                 Intent intent = new Intent(Intent.ACTION_PICK);    
                 intent.setType("image/*");    
-                startActivityForResult(Intent.createChooser(intent, "选择图片"), 9);
+                startActivityForResult(Intent.createChooser(intent, "选择图片"), RequestCode.REQUEST_CODE_PIC_FROM_ALBUM);
             }
         });
         btnFromCamera.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +128,7 @@ public class BaseActivity extends Activity {
             public void onClick(View v) {
                 mPicSelector.dismiss();
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");  
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, RequestCode.REQUEST_CODE_PIC_FROM_CAMERA);
             }
         });
         btnCancel.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,9 @@ import android.widget.Toast;
 import com.welbefen.jtt.R;
 import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.SDCardUtils;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
@@ -77,7 +79,7 @@ public class BossActivity extends BaseActivity {
 							Intent intent = new Intent();
 							intent.setClass(BossActivity.this,
 									LoginActivity.class);
-							startActivityForResult(intent, 2);
+							startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
 						} else {
 							Toast.makeText(BossActivity.this,
 									"错误:" + object.get("message"),
@@ -138,7 +140,7 @@ public class BossActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				setResult(1);
+				setResult(ResultCode.RESULT_CODE_CANCEL);
 				finish();
 			}
 		});

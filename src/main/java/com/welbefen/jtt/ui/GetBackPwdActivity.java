@@ -20,7 +20,9 @@ import com.welbefen.jtt.R;
 import com.welbefen.jtt.ui.filter.EditeTextSpaceFilter;
 import com.welbefen.jtt.ui.filter.EditeTextUnicodeFilter;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
 
@@ -253,7 +255,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 		b.putString("activity_name", RegisterActivity.class.getName());
 		intent.putExtras(b);
 		intent.setClass(GetBackPwdActivity.this, MipcaActivityCapture.class);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, RequestCode.REQUEST_CODE_REGISTER_QRCODE);
 	}
 	
 	public void register(View view){
@@ -282,7 +284,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode==7&&resultCode==6){
+		if(requestCode==RequestCode.REQUEST_CODE_REGISTER_QRCODE&&resultCode==ResultCode.RESULT_CODE_REGISTER_QRCODE_OK){
 			String qrcode=data.getExtras().getString("qrcode");
 			txtInviteCode.setText(qrcode);
 		}

@@ -16,7 +16,9 @@ import com.welbefen.jtt.ui.filter.EditeTextSpaceFilter;
 import com.welbefen.jtt.ui.filter.EditeTextUnicodeFilter;
 import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.view.MyProgressDialog;
 
 import org.json.JSONObject;
@@ -92,12 +94,12 @@ public class InviteCodeActivity extends BaseActivity {
 		b.putString("activity_name", RegisterActivity.class.getName());
 		intent.putExtras(b);
 		intent.setClass(InviteCodeActivity.this, MipcaActivityCapture.class);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, RequestCode.REQUEST_CODE_REGISTER_QRCODE);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode==6){
+		if(resultCode==ResultCode.RESULT_CODE_REGISTER_QRCODE_OK){
 			String inviteCodeUrl=data.getExtras().getString("qrcode");
 			String inviteCode="";
 			if(inviteCodeUrl.indexOf("invite_code")!=-1){
@@ -130,7 +132,7 @@ public class InviteCodeActivity extends BaseActivity {
 			    		spf.setString("token", "");
 						Intent intent=new Intent();
 						intent.setClass(InviteCodeActivity.this, LoginActivity.class);
-						InviteCodeActivity.this.startActivityForResult(intent, 2);
+						InviteCodeActivity.this.startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
 			    	}else{
 			    		Toast.makeText(InviteCodeActivity.this, "错误:"+object.get("message"), Toast.LENGTH_SHORT).show();
 			    	}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.welbefen.jtt.R;
 import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
@@ -58,7 +59,7 @@ public class InviteCodeUsingActivity extends BaseActivity {
                             spf.setString("token", "");
                             Intent intent = new Intent();
                             intent.setClass(InviteCodeUsingActivity.this, LoginActivity.class);
-                            startActivityForResult(intent, 2);
+                            startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
                         } else {
                             Toast.makeText(InviteCodeUsingActivity.this, "错误:" + object.get("message"), Toast.LENGTH_SHORT).show();
                         }

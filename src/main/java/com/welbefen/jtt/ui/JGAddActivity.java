@@ -33,7 +33,9 @@ import com.welbefen.jtt.img.ParseBitmap;
 import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.ImageUtils;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.view.MyAlertDialog;
 import com.welbefen.jtt.view.MyProgressDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -193,7 +195,7 @@ public class JGAddActivity extends BaseActivity {
 		button1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(1);
+				setResult(ResultCode.RESULT_CODE_CANCEL);
 				JGAddActivity.this.finish();
 			}
 		});
@@ -313,7 +315,7 @@ public class JGAddActivity extends BaseActivity {
 						case ADD_JG:
 							Toast.makeText(JGAddActivity.this, "添加成功",
 									Toast.LENGTH_SHORT).show();
-							setResult(5);
+							setResult(ResultCode.RESULT_CODE_ADD_JG_OK);
 							JGAddActivity.this.finish();
 							break;
 						case GET_TEMPLET:
@@ -369,7 +371,7 @@ public class JGAddActivity extends BaseActivity {
 							Intent intent = new Intent();
 							intent.setClass(JGAddActivity.this,
 									LoginActivity.class);
-							startActivityForResult(intent, 2);
+							startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
 						} else {
 							Toast.makeText(JGAddActivity.this,
 									"错误:" + object.get("message"),

@@ -25,7 +25,9 @@ import com.welbefen.jtt.bean.WineItem;
 import com.welbefen.jtt.ui.widgets.WineOperatorDialog;
 import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
 
@@ -257,7 +259,7 @@ public class JGDetailZoomableActivity extends BaseActivity {
 						bundle.putSerializable("jgbean", item);
 						intent.putExtras(bundle);
 						intent.setClass(JGDetailZoomableActivity.this, MipcaActivityCapture.class);
-						startActivityForResult(intent, 5);
+						startActivityForResult(intent, RequestCode.REQUEST_CODE_QRCODE_SEARCH);
 					}
 				});
 				view2.setTag(holder);
@@ -291,7 +293,7 @@ public class JGDetailZoomableActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				JGDetailZoomableActivity.this.setResult(1);
+				JGDetailZoomableActivity.this.setResult(ResultCode.RESULT_CODE_CANCEL);
 				finish();
 			}
 		});

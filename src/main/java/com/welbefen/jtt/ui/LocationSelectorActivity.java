@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welbefen.jtt.R;
+import com.welbefen.jtt.utils.ResultCode;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClientOption;
 import com.baidu.location.Poi;
@@ -71,7 +72,7 @@ public class LocationSelectorActivity extends BaseActivity {
 		button1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(1);
+				setResult(ResultCode.RESULT_CODE_CANCEL);
 				finish();
 			}
 		});

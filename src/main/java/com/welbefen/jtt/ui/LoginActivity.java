@@ -24,7 +24,9 @@ import com.welbefen.jtt.db.DBHelper;
 import com.welbefen.jtt.ui.filter.EditeTextSpaceFilter;
 import com.welbefen.jtt.ui.filter.EditeTextUnicodeFilter;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.view.MyProgressDialog;
 
 import java.util.HashMap;
@@ -152,7 +154,7 @@ public class LoginActivity extends BaseActivity {
 									"etra_mainactivity_fragment_index",
 									LoginActivity.this.main_activity_fragment_index);
 							startActivity(intent);
-							setResult(2);
+							setResult(ResultCode.RESULT_CODE_LOGIN_FINISH);
 							LoginActivity.this.finish();
 
 						} else {
@@ -274,7 +276,7 @@ public class LoginActivity extends BaseActivity {
 		Intent i = new Intent();
 		i.putExtra("type", 100);
 		i.setClass(LoginActivity.this, RegisterActivity.class);
-		startActivityForResult(i, 3);
+		startActivityForResult(i, RequestCode.REQUEST_CODE_REGISTER);
 	}
 
 	/**
@@ -290,7 +292,7 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 3 && resultCode == 3) {
+		if (requestCode == RequestCode.REQUEST_CODE_REGISTER && resultCode == ResultCode.RESULT_CODE_REGISTER_FINISH) {
 			String username = data.getStringExtra("username");
 			String password = data.getStringExtra("password");
 			txtUserName.setText(username);

@@ -16,6 +16,7 @@ import com.welbefen.jtt.fragment.PersonalFragment;
 import com.welbefen.jtt.fragment.PropertyFragment;
 import com.welbefen.jtt.fragment.ScanFragment;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
 import com.welbefen.jtt.utils.SharedPref;
 import com.welbefen.jtt.view.MyDialog;
@@ -181,7 +182,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Intent i = new Intent();
 			i.setClass(MainActivity.this, LoginActivity.class);
 			i.putExtra(ETRA_MAINACTIVITY_FRAGMENT_INDEX, index);
-			startActivityForResult(i, 2);
+			startActivityForResult(i, RequestCode.REQUEST_CODE_LOGIN);
 		}
 		return MyApp.getInstance().isLogin;
 	}

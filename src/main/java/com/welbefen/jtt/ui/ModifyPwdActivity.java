@@ -16,7 +16,9 @@ import com.welbefen.jtt.R;
 import com.welbefen.jtt.ui.filter.EditeTextSpaceFilter;
 import com.welbefen.jtt.ui.filter.EditeTextUnicodeFilter;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
 
@@ -242,7 +244,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 7 && resultCode == 6) {
+		if (requestCode == RequestCode.REQUEST_CODE_REGISTER_QRCODE && resultCode == ResultCode.RESULT_CODE_REGISTER_QRCODE_OK) {
 			txtInviteCode.setText(data.getExtras().getString("qrcode"));
 		}
 	}

@@ -27,6 +27,7 @@ import com.welbefen.jtt.ui.widgets.ImageListPopupView;
 import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.ImageUtils;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyDialog;
@@ -365,7 +366,7 @@ public class ReadWineCommentActivity extends BaseActivity {
 							dlg.dismiss();
 							Intent intent = new Intent();
 							intent.setClass(ReadWineCommentActivity.this, LoginActivity.class);
-							ReadWineCommentActivity.this.startActivityForResult(intent, 2);
+							ReadWineCommentActivity.this.startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
 						}
 					}).setRightButton("暂不登陆", null).show();
 				} else {

@@ -18,7 +18,9 @@ import com.welbefen.jtt.R;
 import com.welbefen.jtt.ui.filter.EditeTextSpaceFilter;
 import com.welbefen.jtt.ui.filter.EditeTextUnicodeFilter;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
 
@@ -163,7 +165,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 		bundle.putString("activity_name",RegisterActivity.class.getName());
 		intent.putExtras(bundle);
 		intent.setClass(this, MipcaActivityCapture.class);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, RequestCode.REQUEST_CODE_REGISTER_QRCODE);
 		
 	}
 	/**
@@ -248,7 +250,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 							Intent intent = new Intent();
 							intent.putExtra("username", txtPhoneNumber.getText().toString().trim());
 							intent.putExtra("password", txtPassword.getText().toString().trim());
-							RegisterActivity.this.setResult(3, intent);
+							RegisterActivity.this.setResult(ResultCode.RESULT_CODE_REGISTER_FINISH, intent);
 							RegisterActivity.this.finish();
 							break;
 						case ACTION_CHECK_CHECKWORD:
@@ -283,7 +285,7 @@ public class RegisterActivity extends BaseActivity implements TextWatcher {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 7 && resultCode == 6) {
+		if (requestCode == RequestCode.REQUEST_CODE_REGISTER_QRCODE && resultCode == ResultCode.RESULT_CODE_REGISTER_QRCODE_OK) {
 			String rslt = data.getExtras().getString("qrcode");
 			String inviteCode = "";
 			if (rslt.indexOf("invite_code") != -1) {

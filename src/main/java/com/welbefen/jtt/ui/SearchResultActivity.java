@@ -27,6 +27,7 @@ import com.welbefen.jtt.bean.WineItem;
 import com.welbefen.jtt.utils.ImageUtils;
 import com.welbefen.jtt.utils.Request;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.view.MyProgressDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -220,9 +221,9 @@ public class SearchResultActivity extends BaseActivity {
 					intent.setClass(SearchResultActivity.this,WineDetailActivity.class);
 					Bundle b = getIntent().getExtras();
 					if(!MainActivity.class.getName().equals(activityName))
-						b.putInt("type", 4);
+						b.putInt("type", WineDetailActivity.TYPE_ADD_WINE);
 					else
-						b.putInt("type", 1);
+						b.putInt("type", WineDetailActivity.TYPE_SHOW_DETAIL);
 					b.putSerializable("winebean", wines.get(position));
 					intent.putExtras(b);
 					startActivity(intent);
@@ -265,7 +266,7 @@ public class SearchResultActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.setClass(SearchResultActivity.this,WineDetailActivity.class);
 				Bundle b = getIntent().getExtras();
-				b.putInt("type", 3);
+				b.putInt("type", WineDetailActivity.TYPE_SELF_DEFINE_WINE);
 				intent.putExtras(b);
 				startActivity(intent);
 			}
@@ -365,7 +366,7 @@ public class SearchResultActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				setResult(1);
+				setResult(ResultCode.RESULT_CODE_CANCEL);
 				finish();
 			}
 		});

@@ -22,7 +22,9 @@ import com.welbefen.jtt.db.DBHelper;
 import com.welbefen.jtt.img.ParseBitmap;
 import com.welbefen.jtt.utils.ImageUtils;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.view.MyInputDialog;
 import com.welbefen.jtt.view.MyProgressDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -67,7 +69,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		button1.setText(getResources().getString(R.string._return));
 		button1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setResult(9);
+				setResult(ResultCode.RESULT_CODE_USERINFO_FINISH);
 				finish();
 			}
 		});
@@ -113,7 +115,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			}else{
 				Intent intent = new Intent(Intent.ACTION_PICK);  
 				intent.setType("image/*");
-				startActivityForResult(intent, 9);
+				startActivityForResult(intent, RequestCode.REQUEST_CODE_PIC_FROM_ALBUM);
 			}
 			break;
 		}
@@ -182,7 +184,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ( requestCode == 9 && data != null && data.getData() != null ){
+		if ( requestCode == RequestCode.REQUEST_CODE_PIC_FROM_ALBUM && data != null && data.getData() != null ){
 			pdlg = new MyProgressDialog(this, "正在处理...", 400, 400);
 			pdlg.setCancelable(false);
 			pdlg.show();
@@ -218,7 +220,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(9);
+			setResult(ResultCode.RESULT_CODE_USERINFO_FINISH);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

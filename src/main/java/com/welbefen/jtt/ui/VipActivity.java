@@ -12,7 +12,9 @@ import android.widget.Toast;
 import com.welbefen.jtt.R;
 import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
 
@@ -57,7 +59,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
 		button1.setText(getResources().getString(R.string._return));
 		button1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setResult(1);
+				setResult(ResultCode.RESULT_CODE_CANCEL);
 				finish();
 			}
 		});
@@ -131,7 +133,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
 							Intent intent = new Intent();
 							intent.setClass(VipActivity.this, LoginActivity.class);
 
-							startActivityForResult(intent, 2);
+							startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
 						} else {
 							Toast.makeText(VipActivity.this, "错误:" + object.get("message"), Toast.LENGTH_SHORT).show();
 						}

@@ -20,7 +20,9 @@ import android.widget.Toast;
 import com.welbefen.jtt.R;
 import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.SDCardUtils;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
@@ -78,7 +80,7 @@ public class VipCodeActivity extends BaseActivity implements View.OnClickListene
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(1);
+                setResult(ResultCode.RESULT_CODE_CANCEL);
                 finish();
             }
         });
@@ -224,7 +226,7 @@ public class VipCodeActivity extends BaseActivity implements View.OnClickListene
                             spf.setString("token","");
                             Intent intent=new Intent();
                             intent.setClass(VipCodeActivity.this, LoginActivity.class);
-                            startActivityForResult(intent, 2);
+                            startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
                         } else {
                             Toast.makeText(VipCodeActivity.this, "错误:" + object.get("message"), Toast.LENGTH_SHORT).show();
                         }

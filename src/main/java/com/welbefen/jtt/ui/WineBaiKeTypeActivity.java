@@ -19,6 +19,7 @@ import com.welbefen.jtt.bean.BaiKeBean;
 import com.welbefen.jtt.utils.ImageUtils;
 import com.welbefen.jtt.utils.Request;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -111,7 +112,7 @@ public class WineBaiKeTypeActivity extends BaseActivity {
         button1.setText(getResources().getString(R.string._return));
         button1.setOnClickListener(new Button.OnClickListener() {//返回
             public void onClick(View v){
-                setResult(1);
+                setResult(ResultCode.RESULT_CODE_CANCEL);
                 finish();
             }
         });

@@ -28,6 +28,7 @@ import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.ImageUtils;
 import com.welbefen.jtt.utils.Request;
 import com.welbefen.jtt.utils.RequestExecutor;
+import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyDialog;
 import com.welbefen.jtt.view.MyProgressDialog;
@@ -73,7 +74,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 			}
 			if (msg.obj == null) {
 				Toast.makeText(WineHistoryAndFocusActivity.this,
-						"网络异常", 0).show();
+						"网络异常", Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					String ret = (String) msg.obj;
@@ -81,7 +82,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 					if (object.getInt("result") != 1) {
 						String errorCode = object.getString("error_code");
 						if (ErrorCode.SESSION_EXPIRE.value().equals(errorCode)) {
-							Toast.makeText(WineHistoryAndFocusActivity.this, "会话已过期，请重新登陆", 0).show();
+							Toast.makeText(WineHistoryAndFocusActivity.this, "会话已过期，请重新登陆", Toast.LENGTH_SHORT).show();
 							spf.setString("token", "");
 							Intent intent = new Intent();
 							intent.setClass(WineHistoryAndFocusActivity.this, LoginActivity.class);
@@ -89,7 +90,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 							finish();
 						} else {
 							Toast.makeText(WineHistoryAndFocusActivity.this,
-									"错误:" + object.getString("message"), 0).show();
+									"错误:" + object.getString("message"), Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						switch (msg.what) {
@@ -144,13 +145,13 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 								container.removeView(noneView);
 								initItem();
 							}
-							Toast.makeText(WineHistoryAndFocusActivity.this, "刷新成功", 0).show();
+							Toast.makeText(WineHistoryAndFocusActivity.this, "刷新成功", Toast.LENGTH_SHORT).show();
 							break;
 						case ACTION_DELETE:
 							if(mCurrentView != null){
 								mGrid.removeView(mCurrentView);
 							}
-							Toast.makeText(WineHistoryAndFocusActivity.this, "删除成功", 0).show();
+							Toast.makeText(WineHistoryAndFocusActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 							if(mGrid.getChildCount()<=0){
 								container.addView(noneView);
 							}
@@ -162,7 +163,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(WineHistoryAndFocusActivity.this, "网络异常", 0).show();
+					Toast.makeText(WineHistoryAndFocusActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 			// 加载完后结束下拉刷新状态
@@ -225,7 +226,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 		button1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(1);
+				setResult(ResultCode.RESULT_CODE_CANCEL);
 				finish();
 			}
 		});
@@ -235,7 +236,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 				Bundle b = new Bundle();
 				Intent intent = new Intent();
 				b.putString("activity_name", WineHistoryAndFocusActivity.class.getName());
-				b.putInt("type", 5);
+				b.putInt("type", WineDetailActivity.TYPE_ADD_WINE_FOCUS_DRUNK);
 				b.putInt("subType", type);
 				intent.setClass(WineHistoryAndFocusActivity.this, MipcaActivityCapture.class);
 				intent.putExtras(b);
@@ -297,7 +298,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 					Intent intent = new Intent();
 					Bundle b = new Bundle();
 					b.putSerializable("winebean", item);
-					b.putInt("type", 1);
+					b.putInt("type", WineDetailActivity.TYPE_SHOW_DETAIL);
 					intent.setClass(WineHistoryAndFocusActivity.this,WineDetailActivity.class);
 					intent.putExtras(b);
 					startActivity(intent);

@@ -25,6 +25,7 @@ import com.welbefen.jtt.ui.WineDetailActivity;
 import com.welbefen.jtt.ui.WriteCommentActivity;
 import com.welbefen.jtt.utils.ErrorCode;
 import com.welbefen.jtt.utils.Request;
+import com.welbefen.jtt.utils.RequestCode;
 import com.welbefen.jtt.utils.RequestExecutor;
 import com.welbefen.jtt.utils.SharedPref;
 import com.welbefen.jtt.view.MyDialog;
@@ -323,7 +324,7 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 				Intent intent = new Intent();
 				Bundle b = new Bundle();
 				b.putSerializable("winebean", wineItem);
-				b.putInt("type", 1);
+				b.putInt("type", WineDetailActivity.TYPE_SHOW_DETAIL);
 				intent.setClass(mContext, WineDetailActivity.class);
 				intent.putExtras(b);
 				mContext.startActivity(intent);
@@ -385,7 +386,7 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 						spf.setString("token", "");
 						Intent intent = new Intent();
 						intent.setClass(mContext, LoginActivity.class);
-						mContext.startActivityForResult(intent, 2);
+						mContext.startActivityForResult(intent, RequestCode.REQUEST_CODE_LOGIN);
 
 					} else {
 						Toast.makeText(mContext,
