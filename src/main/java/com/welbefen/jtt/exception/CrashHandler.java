@@ -24,11 +24,11 @@ public void init() {
 }
 
 @Override
-public void uncaughtException(Thread arg0, Throwable arg1) {
+public void uncaughtException(Thread thread, Throwable ex) {
 	try {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
-		arg1.printStackTrace(pw) ;
+		ex.printStackTrace(pw) ;
 		String msg = sw.toString() ;
 		pw.close();
 		StringBuffer sb = new StringBuffer();
@@ -39,6 +39,6 @@ public void uncaughtException(Thread arg0, Throwable arg1) {
 		Log.i("test", "-----"+sb.toString());
 	} catch (Exception e) {
 	}
-	handler.uncaughtException(arg0, arg1);
+	handler.uncaughtException(thread, ex);
 }
 }

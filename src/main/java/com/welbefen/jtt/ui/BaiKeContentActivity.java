@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class BaiKeContentActivity extends BaseActivity {
 	private static final int ACTION_GET_BAIKE_CONTENT = 129;
 	private MyAdapter mAdapter;
-	private List<BaiKeWebBean> comments = new ArrayList<BaiKeWebBean>();
+	private List<BaiKeWebBean> articles = new ArrayList<BaiKeWebBean>();
 	private PullToRefreshListView mPullView;
 	private ListView mList;
 	private DisplayImageOptions options = ImageUtils.buildOption(R.mipmap.baike_1);
@@ -77,16 +77,16 @@ public class BaiKeContentActivity extends BaseActivity {
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if(comments.get(position).getArticleId().equals("")) {
+				if(articles.get(position).getArticleId().equals("")) {
 					Toast.makeText(BaiKeContentActivity.this, "内容不存在", Toast.LENGTH_SHORT).show();
 				}else {
-					String url = Request.buildRequestUrl(Request.REQUEST_GET_BAIKE_WEB, new String[]{comments.get(position).getArticleId()});
+					String url = Request.buildRequestUrl(Request.REQUEST_GET_BAIKE_WEB, new String[]{articles.get(position).getArticleId()});
 					Intent intent = new Intent();
 					Bundle b = new Bundle();
-					b.putString("name", comments.get(position).getTitle());
+					b.putString("name", articles.get(position).getTitle());
 					b.putString("url", url);
 					intent.putExtras(b);
-					Log.e("test", "name:"+comments.get(position).getTitle()+"---url:"+url);
+					Log.e("test", "name:"+articles.get(position).getTitle()+"---url:"+url);
 					intent.setClass(BaiKeContentActivity.this, BaiKeWebActivity.class);
 					startActivity(intent);
 				}
@@ -105,7 +105,7 @@ public class BaiKeContentActivity extends BaseActivity {
 		}
 		@Override
 		public int getCount() {
-			return comments.size();
+			return articles.size();
 		}
 
 		@Override
@@ -130,7 +130,7 @@ public class BaiKeContentActivity extends BaseActivity {
 			}else {
 				holder = (WikiWebHolder)convertView.getTag();
 			}
-			BaiKeWebBean bean = comments.get(position);
+			BaiKeWebBean bean = articles.get(position);
 			ImageLoader.getInstance().displayImage(bean.getCover(), holder.img, options);
 			holder.tvTitle.setText(bean.getTitle());
 			return convertView;
@@ -176,7 +176,7 @@ public class BaiKeContentActivity extends BaseActivity {
 					}else {
 						switch(msg.what) {
 						case ACTION_GET_BAIKE_CONTENT:
-							comments.clear();
+							articles.clear();
 							JSONArray array = object.getJSONArray("object");
 							for(int i=0; i<array.length(); i++) {
 								JSONObject o = array.getJSONObject(i);
@@ -191,7 +191,7 @@ public class BaiKeContentActivity extends BaseActivity {
 								bean.setType(Utils.convertNullToString(""+o.get("type")));
 								bean.setContentUrl(Utils.convertNullToString(""+o.get("content_url")));
 								
-								comments.add(bean);
+								articles.add(bean);
 							}
 							mAdapter.notifyDataSetChanged();
 							mPullView.setLastUpdatedLabel(sdf.format(new Date()));

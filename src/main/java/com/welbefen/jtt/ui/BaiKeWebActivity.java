@@ -73,10 +73,10 @@ public class BaiKeWebActivity extends BaseActivity {
 		});  
         // 商城（url_type 为 jtt）跳转页的参数里有账号和密码：以表单提交，不放进请求地址
         String form = null;
-        int query = url.indexOf('?');
-        if ("jtt".equals(getIntent().getExtras().getString("url_type")) && query > 0) {
-            form = url.substring(query + 1);
-            url = url.substring(0, query);
+        int queryStart = url.indexOf('?');
+        if ("jtt".equals(getIntent().getExtras().getString("url_type")) && queryStart > 0) {
+            form = url.substring(queryStart + 1);
+            url = url.substring(0, queryStart);
         }
         Log.i("test", "url-"+url);
         if (form != null)

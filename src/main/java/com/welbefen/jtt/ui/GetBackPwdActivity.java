@@ -53,7 +53,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
    	//验证码倒计时
    	private static final int ACTION_GETCHECKWORD_INTERVAL=0x1000;
    	
-   	private static final String STR = "秒后重新获取";
+   	private static final String COUNTDOWN_SUFFIX = "秒后重新获取";
     
     private State currentState=State.NONE;//当前状态
     
@@ -87,7 +87,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 					switch (msg.what) {
 					case ACTION_REQUEST_CHECKWORD:
 						//发送验证码成功，开始倒计时
-						btnGetCheckword.setText(GET_CHECKWORD_INTERVAL+STR);
+						btnGetCheckword.setText(GET_CHECKWORD_INTERVAL+COUNTDOWN_SUFFIX);
 						btnGetCheckword.setEnabled(false);
 						Message m=new Message();
 						m.what=ACTION_GETCHECKWORD_INTERVAL;
@@ -141,7 +141,7 @@ public class GetBackPwdActivity extends BaseActivity  implements TextWatcher{
 				btnGetCheckword.setText(getResources().getString(R.string.register_get_checkword));
 				btnGetCheckword.setEnabled(true);
 			}else{
-				btnGetCheckword.setText(t+STR);
+				btnGetCheckword.setText(t+COUNTDOWN_SUFFIX);
 				Message m=new Message();
 				m.what=ACTION_GETCHECKWORD_INTERVAL;
 				m.obj=t;

@@ -121,8 +121,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private void switchFragment(TextView nav) {
 		 if (currentNav != nav) {
-		     int cnt = Integer.parseInt((String) nav.getTag());
-		     if (cnt == 4) {
+		     int index = Integer.parseInt((String) nav.getTag());
+		     if (index == 4) {
 		         if (checkLoginToFragment(4)) {
 		             disfocusNavBg(currentNav);
 		             focusNavBg(nav);
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                  }
              } else {
                  Fragment fragment = null;
-                 switch (cnt) {
+                 switch (index) {
                      case 0:
                          fragment = new PropertyFragment();
                          break;

@@ -57,7 +57,7 @@ public class ModifyPwdActivity extends BaseActivity {
 					} else {
 						switch (msg.what) {
 							case ACTION_REQUEST_CHECKWORD:
-								btnGetCheckword.setText(GET_CHECKWORD_INTERVAL+STR);
+								btnGetCheckword.setText(GET_CHECKWORD_INTERVAL+COUNTDOWN_SUFFIX);
 								btnGetCheckword.setEnabled(false);
 								Message m = new Message();
 								m.what = ACTION_GETCHECKWORD_INTERVAL;
@@ -95,7 +95,7 @@ public class ModifyPwdActivity extends BaseActivity {
 			}
 		};
 	};
-	private static final String STR = "秒后重新获取";
+	private static final String COUNTDOWN_SUFFIX = "秒后重新获取";
 	private Handler timeHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			int time = (Integer) msg.obj;
@@ -105,7 +105,7 @@ public class ModifyPwdActivity extends BaseActivity {
 						.getString(R.string.register_get_checkword));
 				btnGetCheckword.setEnabled(true);
             } else {
-            	btnGetCheckword.setText(time + STR);
+            	btnGetCheckword.setText(time + COUNTDOWN_SUFFIX);
             	Message m = new Message();
 				m.what = ACTION_GETCHECKWORD_INTERVAL;
 				m.obj = time;

@@ -145,7 +145,7 @@ public class ReadWineCommentActivity extends BaseActivity {
 		}
 	};
 	private DisplayImageOptions options = ImageUtils.buildOption(R.mipmap.loading, R.mipmap.img_loading_failed);
-	private DisplayImageOptions options2 = ImageUtils.buildOption(R.mipmap.head_default);
+	private DisplayImageOptions headOptions = ImageUtils.buildOption(R.mipmap.head_default);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -210,29 +210,28 @@ public class ReadWineCommentActivity extends BaseActivity {
 	private void initCommentList() {
 		for (int j = currentIndex; j < comments.size(); j++) {
 			
-			final CommentViewHolder holder = new CommentViewHolder();
 			View convertView = getLayoutInflater().inflate(R.layout.comment_item, null);
-			final CommentViewHolder holder1 = new CommentViewHolder();
-			holder1.imgHead = (CircleImageView) convertView.findViewById(R.id.imgHead);
-			holder1.tvUsername = (TextView) convertView.findViewById(R.id.tvUsername);
-			holder1.tvTime = (TextView) convertView.findViewById(R.id.tvTime);
-			holder1.score = (RatingBar) convertView.findViewById(R.id.ratingBar);
-			holder1.tvContent = (TextView) convertView.findViewById(R.id.tvContent);
-			holder1.imgGrid = (GridLayout) convertView.findViewById(R.id.imgGrid);
-			holder1.imgUrl = new ArrayList<String>();
-			holder1.imgShare = (ImageView) convertView.findViewById(R.id.imgShare);
-			holder1.tvWineName = (TextView) convertView.findViewById(R.id.tvWineName);
-			holder1.tvYearAndPrice = (TextView) convertView.findViewById(R.id.yearAndPrice);
-			holder1.tvLocation = (TextView) convertView.findViewById(R.id.tvLocation);
-			convertView.setTag(holder1);
-			holder1.imgGrid.removeAllViews();
+			final CommentViewHolder holder = new CommentViewHolder();
+			holder.imgHead = (CircleImageView) convertView.findViewById(R.id.imgHead);
+			holder.tvUsername = (TextView) convertView.findViewById(R.id.tvUsername);
+			holder.tvTime = (TextView) convertView.findViewById(R.id.tvTime);
+			holder.score = (RatingBar) convertView.findViewById(R.id.ratingBar);
+			holder.tvContent = (TextView) convertView.findViewById(R.id.tvContent);
+			holder.imgGrid = (GridLayout) convertView.findViewById(R.id.imgGrid);
+			holder.imgUrl = new ArrayList<String>();
+			holder.imgShare = (ImageView) convertView.findViewById(R.id.imgShare);
+			holder.tvWineName = (TextView) convertView.findViewById(R.id.tvWineName);
+			holder.tvYearAndPrice = (TextView) convertView.findViewById(R.id.yearAndPrice);
+			holder.tvLocation = (TextView) convertView.findViewById(R.id.tvLocation);
+			convertView.setTag(holder);
+			holder.imgGrid.removeAllViews();
 			final CommentBean cb = comments.get(j);
-			ImageLoader.getInstance().displayImage(cb.getHeadImgUrl(), holder1.imgHead, options2);
-			holder1.tvUsername.setText(Utils.convertNullToString(cb.getUsername()));
-			holder1.tvTime.setText(caculateTime(cb.getAddTime()));
-			holder1.score.setRating(Float.valueOf(("".equals(cb.getScore()) ? "0" : cb.getScore())));
-			holder1.score.setEnabled(false);
-			holder1.tvWineName.setText(cb.getWineName());
+			ImageLoader.getInstance().displayImage(cb.getHeadImgUrl(), holder.imgHead, headOptions);
+			holder.tvUsername.setText(Utils.convertNullToString(cb.getUsername()));
+			holder.tvTime.setText(caculateTime(cb.getAddTime()));
+			holder.score.setRating(Float.valueOf(("".equals(cb.getScore()) ? "0" : cb.getScore())));
+			holder.score.setEnabled(false);
+			holder.tvWineName.setText(cb.getWineName());
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
@@ -249,23 +248,23 @@ public class ReadWineCommentActivity extends BaseActivity {
 			});
 
 			if (cb.getLocation()!= null &&!"".equals(cb.getLocation()))
-				holder1.tvLocation.setText(cb.getLocation());
+				holder.tvLocation.setText(cb.getLocation());
 			else {
-				holder1.tvLocation.setText("未知");
+				holder.tvLocation.setText("未知");
 			}
-			holder1.tvYearAndPrice.setText("年份：" + cb.getYear() + "      价格：" + cb.getPrice());
+			holder.tvYearAndPrice.setText("年份：" + cb.getYear() + "      价格：" + cb.getPrice());
 
-			holder1.tvContent.setText(ParseEmojiMsgUtil.getExpressionString(this, cb.getContent()));
+			holder.tvContent.setText(ParseEmojiMsgUtil.getExpressionString(this, cb.getContent()));
 
-			holder1.imgShare.setTag(cb);
+			holder.imgShare.setTag(cb);
 
-			final List<String> list = holder1.imgUrl;
-			holder1.imgUrl.clear();
+			final List<String> list = holder.imgUrl;
+			holder.imgUrl.clear();
 			
 			if (cb.getImageUrl().size() <= 0) {
-				holder1.imgGrid.setVisibility(View.GONE);
+				holder.imgGrid.setVisibility(View.GONE);
 			} else {
-				holder1.imgGrid.setVisibility(View.VISIBLE);
+				holder.imgGrid.setVisibility(View.VISIBLE);
 			}
 			for (int i = 0; i < cb.getImageUrl().size(); i++) {
 				View v = getLayoutInflater().inflate(R.layout.wine_detail_img_item,null);
@@ -273,9 +272,9 @@ public class ReadWineCommentActivity extends BaseActivity {
                 ImageView iv = (ImageView) v.findViewById(R.id.wineDetailImage);
                 
                 final String url = cb.getImageUrl().get(i);
-                holder1.imgUrl.add(url);
+                holder.imgUrl.add(url);
                 ImageLoader.getInstance().displayImage(url, iv, options);
-                holder1.imgGrid.addView(v);
+                holder.imgGrid.addView(v);
                 iv.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -289,7 +288,7 @@ public class ReadWineCommentActivity extends BaseActivity {
 			commentContainer.addView(convertView);
 			
 		}
-		currentIndex += comments.size() - currentIndex;
+		currentIndex = comments.size();
 	}
 
 	private String caculateTime(String beginTime) {

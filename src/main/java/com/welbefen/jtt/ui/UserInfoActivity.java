@@ -79,7 +79,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	private void initView() {
 		userTypeLayout = (LinearLayout) findViewById(R.id.userTypeLayout) ;
 		tvInviteCode = (TextView)findViewById(R.id.tvInviteCode) ;
-		RelativeLayout userL = (RelativeLayout)findViewById(R.id.l3) ;
+		RelativeLayout inviteCodeLayout = (RelativeLayout)findViewById(R.id.l3) ;
 		headImg = (CircleImageView) findViewById(R.id.imgHead) ;
 		headImg.setOnClickListener(this);
 		tvUserName = (TextView)findViewById(R.id.tvUserName) ;
@@ -94,9 +94,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		tvUserName.setText(map.get("user_name"));
 		tvInviteCode.setText(""+map.get("invite_code"));
 		if ( "1".equals(map.get("user_type"))){
-			userL.setVisibility(View.GONE);
+			inviteCodeLayout.setVisibility(View.GONE);
 		}else{
-			userL.setVisibility(View.VISIBLE);
+			inviteCodeLayout.setVisibility(View.VISIBLE);
 			tvInviteCode.setText(""+map.get("invite_code"));
 		}
 	}

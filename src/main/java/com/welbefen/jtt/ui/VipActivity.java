@@ -140,10 +140,10 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
 					} else {
 						switch (msg.what) {
 						case ACTION_INVITE_CODE_DETAIL:
-							JSONObject o1 = object.getJSONObject("object");
-							agentId = Utils.convertNullToString(String.valueOf(o1.get("agent_id")));
-							inviteCode = Utils.convertNullToString(String .valueOf(o1.get("invite_code")));
-							downloadUrl = Utils.convertNullToString(String .valueOf(o1.get("download_url")));
+							JSONObject inviteObj = object.getJSONObject("object");
+							agentId = Utils.convertNullToString(String.valueOf(inviteObj.get("agent_id")));
+							inviteCode = Utils.convertNullToString(String .valueOf(inviteObj.get("invite_code")));
+							downloadUrl = Utils.convertNullToString(String .valueOf(inviteObj.get("download_url")));
 							break;
 						}
 					}

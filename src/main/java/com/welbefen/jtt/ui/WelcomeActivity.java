@@ -147,8 +147,8 @@ public class WelcomeActivity extends BaseActivity {
     }
     private void doChoice()
     {
-        String version1 = spf.getString("version_name", "");
-        String version2 = Utils.getVersionName(this);
+        String savedVersion = spf.getString("version_name", "");
+        String currentVersion = Utils.getVersionName(this);
         if(!Utils.isNetworkAvaliable(this))
         {
             /*没有网络时提示并退出*/
@@ -159,10 +159,10 @@ public class WelcomeActivity extends BaseActivity {
                 }
             }).setTextMessage("请检查网络后重新登陆").show();
         }
-        else if(!version2.equals(version1))
+        else if(!currentVersion.equals(savedVersion))
         {
             /*新版本*/
-            spf.setString("version_name",version2);
+            spf.setString("version_name",currentVersion);
             mHandler.sendEmptyMessageDelayed(ACTION_START_GUIDE, TIME_WAIT);
         }else
         {

@@ -376,16 +376,16 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 			deletePop.dismiss();
 			deletePop = null;
 		}
-		LinearLayout tv = new LinearLayout(this);
-		tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,10));
-		tv.setBackgroundColor(Color.WHITE);
+		LinearLayout divider = new LinearLayout(this);
+		divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,10));
+		divider.setBackgroundColor(Color.WHITE);
 		LinearLayout l = new LinearLayout(this);
 		l.setOrientation(LinearLayout.VERTICAL);
 		l.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		l.setBackgroundResource(R.drawable.delete_pop_bg);
 		l.setPadding(10, 0, 10, 0);
 		l.setGravity(Gravity.CENTER);
-		l.addView(tv);
+		l.addView(divider);
 		l.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

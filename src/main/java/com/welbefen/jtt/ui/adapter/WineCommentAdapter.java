@@ -29,7 +29,7 @@ public class WineCommentAdapter extends BaseAdapter {
 	private List<CommentBean> comments;
 	private DisplayImageOptions options = ImageUtils.buildOption(R.mipmap.loading,
 			R.mipmap.loading_failed);
-	private DisplayImageOptions options2 = ImageUtils.buildOption(R.mipmap.head_default);
+	private DisplayImageOptions headOptions = ImageUtils.buildOption(R.mipmap.head_default);
 	private ViewGroup.LayoutParams imgLp = null;
 	private DisplayMetrics dm;
 	private View mParent;
@@ -80,7 +80,7 @@ public class WineCommentAdapter extends BaseAdapter {
 		}
 		holder.imgGrid.removeAllViews();
 		CommentBean cb = comments.get(position);
-		ImageLoader.getInstance().displayImage(cb.getHeadImgUrl(), holder.imgHead, options2);
+		ImageLoader.getInstance().displayImage(cb.getHeadImgUrl(), holder.imgHead, headOptions);
 		holder.tvUsername.setText(Utils.convertNullToString(cb.getUsername()));
 		holder.tvTime.setText(cb.getAddTime());
 		holder.score.setRating(Float.valueOf(("".equals(cb.getScore()) ? "0" : cb.getScore())));
