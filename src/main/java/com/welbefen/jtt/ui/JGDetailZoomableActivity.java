@@ -31,7 +31,6 @@ import com.welbefen.jtt.utils.ResultCode;
 import com.welbefen.jtt.utils.Utils;
 import com.welbefen.jtt.view.MyProgressDialog;
 
-import java.lang.reflect.Array;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -152,7 +151,7 @@ public class JGDetailZoomableActivity extends BaseActivity {
 								wi.setProductArea(""+object2.get("product_area"));
 								wi.setAlcohol(""+object2.get("alcohol"));
 								wi.setColumn(object2.getInt("column"));
-								wi.setWineNameEn(Utils.convertNullToString((""+object2.get("wine_name_en"))));
+								wi.setWineNameEn(Utils.convertNullToString(""+object2.get("wine_name_en")));
 								JSONArray array2 = object2.getJSONArray("images");
 								
 								for(int j=0;j<array2.length();j++){
@@ -208,8 +207,7 @@ public class JGDetailZoomableActivity extends BaseActivity {
 	private void initView(){
 		mContainer = (LinearLayout)findViewById(R.id.jg_detail_container);
 		parent = (LinearLayout)findViewById(R.id.parent);
-		int[] dims = new int[]{item.getJgRow(),item.getJgColumn()};
-		wineItems = (View[][])Array.newInstance(View.class, dims);
+		wineItems = new View[item.getJgRow()][item.getJgColumn()];
 		if(item.getJgRow()>=2){
 			rowHeight = (dm.heightPixels-Utils.dip2px(this, 50))/2;
 		}else{

@@ -92,9 +92,9 @@ public class SystemSetting extends BaseActivity {
 		Calendar now = Calendar.getInstance();
 		long nowMills = now.getTimeInMillis();
 		
-		Long secs = new Long((nowMills - preClickMills) / 1000);
+		long secs = (nowMills - preClickMills) / 1000;
 		
-		if (secs.intValue() < 5) {
+		if ((int) secs < 5) {
 			MyAlertDialog dlg = new MyAlertDialog(this, dm.widthPixels - 80, dm.heightPixels/4);
 			dlg.setTextMessage("点击太快了，休息一下").show();
 			return;

@@ -313,13 +313,12 @@ public class WineDetailActivity extends BaseActivity {
                     }
                     int subType = getIntent().getExtras().getInt("subType", -11);
                     if (subType == -11) {
-                        WineItem w = item;
                         JGItem jg = (JGItem) getIntent().getExtras().getSerializable("jgbean");
                         try {
                             String url = Request.buildAddWine(
                                     spf.getString("token", ""),
                                     jg.getJgID(),
-                                    w,
+                                    item,
                                     getIntent().getExtras().getInt("row"),
                                     getIntent().getExtras().getInt("column"));
                             RequestExecutor.getInstance().executorGet(url, mHandler, ACTION_ADD_WINE);
@@ -330,16 +329,15 @@ public class WineDetailActivity extends BaseActivity {
                                     .show();
                         }
                     } else {
-                        WineItem w = item;
                         if (subType == Request.RequestWineType.TYPE_WINE_DRUNK.value()) {
-                            w.setIsDrunk("001");
+                            item.setIsDrunk("001");
                         } else {
-                            w.setIsWantDrink("001");
+                            item.setIsWantDrink("001");
                         }
                         try {
                             String url = Request.buildAddWine(
                                     spf.getString("token", ""),
-                                    w);
+                                    item);
                             RequestExecutor.getInstance().executorGet(url, mHandler, ACTION_ADD_WINE_FOCUS_DRUNK);
                         } catch (Exception e) {
                             pdlg.dismiss();
@@ -463,7 +461,7 @@ public class WineDetailActivity extends BaseActivity {
         if (item != null) {
             tvName.setText(item.getWineName());
             for (int i = 0; i < item.getImages().size(); i++) {
-                WineImage img = (WineImage) item.getImages().get(i);
+                WineImage img = item.getImages().get(i);
                 View v = initImageItem(img);
                 if ("1".equals(img.getType())) {
                     frontImageGrid.addView(v);

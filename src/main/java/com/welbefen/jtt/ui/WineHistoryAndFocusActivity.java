@@ -96,8 +96,7 @@ public class WineHistoryAndFocusActivity extends BaseActivity {
 						switch (msg.what) {
 						case ACTION_REQUEST_WINE_LIST:
 							wines.clear();
-							JSONArray array;
-							array = object.getJSONArray("object");
+							JSONArray array = object.getJSONArray("object");
 							for (int k = 0; k < array.length(); k++) {
 								JSONObject o = array.getJSONObject(k);
 								WineItem item = new WineItem();

@@ -62,7 +62,7 @@ public class ADView  extends FrameLayout{
 		
 		lp=new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
-				Utils.dip2px(context, (float)20));
+				Utils.dip2px(context, 20));
 		lp.gravity=Gravity.BOTTOM;
 		dotsContainer=new LinearLayout(context);
 		dotsContainer.setOrientation(LinearLayout.HORIZONTAL);

@@ -157,7 +157,7 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 			c2.setTime(BaseActivity.sdf.parse(overdueTime));
 			long l1 = c1.getTimeInMillis();
 			long l2 = c2.getTimeInMillis();
-			return new Long((l2 - l1) / (3600 * 24 * 1000)).intValue();
+			return (int) ((l2 - l1) / (3600 * 24 * 1000));
 		} catch (Exception e) {
 			return Integer.MAX_VALUE;
 		}
@@ -187,11 +187,11 @@ public class WineOperatorDialog extends Dialog implements DialogInterface.OnShow
 			c2.setTime(BaseActivity.sdf.parse(overdueTime));
 			long l1 = c1.getTimeInMillis();
 			long l2 = c2.getTimeInMillis();
-			int t = new Long((l2 - l1) / (3600 * 24 * 1000)).intValue();
+			int t = (int) ((l2 - l1) / (3600 * 24 * 1000));
 			if (t < 0)
 				return "";
 			if (t == 0) {
-				t = new Long((l2 - l1) / (3600  * 1000)).intValue();
+				t = (int) ((l2 - l1) / (3600  * 1000));
 				return "距离过期还剩" + t + "小时";
 			}
 			return "距离过期还剩" + t + "天";
