@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,9 +19,15 @@ import com.welbefen.jtt.utils.SharedPref;
 import com.welbefen.jtt.utils.WebRequest;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +45,39 @@ public abstract class AppTestBase {
 		WineServer s = WineServer.start(0);
 		System.setProperty("jtt.server", s.url());
 		return s;
+	}
+
+	private final List<Activity> created = new ArrayList<>();
+
+	/** Notes each activity the test starts, so that it can end them as Android would. */
+	@Before
+	public void trackActivities() {
+		MyApp.getInstance().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle state) {
+				created.add(a);
+			}
+
+			public void onActivityStarted(Activity a) {}
+
+			public void onActivityResumed(Activity a) {}
+
+			public void onActivityPaused(Activity a) {}
+
+			public void onActivityStopped(Activity a) {}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+
+			public void onActivityDestroyed(Activity a) {}
+		});
+	}
+
+	/** Destroys the test's activities, so that none of their timers reaches into the next test. */
+	@After
+	public void destroyActivities() {
+		for (Activity a : created)
+			if (!a.isDestroyed())
+				InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper, its clock going on with real time, until the condition holds. */

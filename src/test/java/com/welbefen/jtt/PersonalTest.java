@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.welbefen.jtt.db.DBHelper;
 import com.welbefen.jtt.ui.AboutActivity;
@@ -180,15 +181,22 @@ public class PersonalTest extends AppTestBase {
 		}
 		Files.write(new File(cache, "a.png").toPath(), new byte[1024]);
 		Files.write(new File(download, "b.png").toPath(), new byte[2048]);
-		View tab = personalTab(newUser(), PWD);
-		tab.findViewById(R.id.sys_set).performClick();
-		SystemSetting set = follow(main, SystemSetting.class);
-		assertEquals("3.00KB", shown(set.getWindow(), R.id.tvCacheSize));
-		TextView size = set.findViewById(R.id.tvCacheSize);
-		((View) size.getParent()).performClick();
-		waitForToast("清理成功");
-		assertEquals("0B", size.getText().toString());
-		assertEquals(0, cache.list().length + download.list().length);
+		ImageLoader.getInstance().pause(); // no picture of the tabs goes into the cache while it is measured
+		View tab;
+		TextView size;
+		try {
+			tab = personalTab(newUser(), PWD);
+			tab.findViewById(R.id.sys_set).performClick();
+			SystemSetting set = follow(main, SystemSetting.class);
+			assertEquals("3.00KB", shown(set.getWindow(), R.id.tvCacheSize));
+			size = set.findViewById(R.id.tvCacheSize);
+			((View) size.getParent()).performClick();
+			waitForToast("清理成功");
+			assertEquals("0B", size.getText().toString());
+			assertEquals(0, cache.list().length + download.list().length);
+		} finally {
+			ImageLoader.getInstance().resume();
+		}
 		((View) size.getParent()).performClick();
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		assertEquals("点击太快了，休息一下", shown(dlg.getWindow(), R.id.content));
