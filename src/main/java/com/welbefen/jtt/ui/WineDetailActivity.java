@@ -554,6 +554,7 @@ public class WineDetailActivity extends BaseActivity {
     private void initBadgeView() {
         mBadgeView = new BadgeView(this);
         mBadgeView.setBackgroundResource(R.mipmap.close);
+        mBadgeView.setText("删除");
     }
 
     public void selectYear(View view) {
@@ -601,6 +602,7 @@ public class WineDetailActivity extends BaseActivity {
             otherImageGrid.addView(otherAddImage);
         }
         iv.setImageResource(R.mipmap.add);
+        iv.setContentDescription("添加");
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
