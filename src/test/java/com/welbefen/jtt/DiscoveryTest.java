@@ -99,7 +99,7 @@ public class DiscoveryTest extends AppTestBase {
 		waitFor(() -> grid.getChildCount() == 3);
 		TextView first = (TextView) grid.getChildAt(0).findViewById(R.id.tvBaikeType);
 		assertEquals("葡萄酒入门", first.getText().toString());
-		// the type's picture from the server (16 px) replaces the placeholder (8 px)
+		// the type's picture from the server (16 px) replaces the placeholder (32 px)
 		waitFor(() -> ((BitmapDrawable) first.getCompoundDrawables()[1]).getBitmap().getWidth() == 16);
 
 		grid.getChildAt(0).findViewById(R.id.c).performClick();
